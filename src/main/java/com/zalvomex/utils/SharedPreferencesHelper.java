@@ -1580,6 +1580,7 @@ public class SharedPreferencesHelper {
 		Logger.log("putActiveLoadbalancerServer activeCore"+firstActiveCoreServer);
 
 		getContentSP().edit().putString("responseServers", new Gson().toJson(responseServers)).commit();
+		ConnectionHelper.coreServers = getCoreServers(); ConnectionHelper.loadbalancerServers = getLoadbalancerServers();
 	}
 
 	/**
