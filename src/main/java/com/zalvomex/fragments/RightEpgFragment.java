@@ -121,7 +121,7 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                         }
                         if (dateNow > tvProgramsForEPGFromDB.get(i).startDateTime && dateNow < tvProgramsForEPGFromDB.get(i).endDateTime) {
                             Logger.log("populateRightEpg current program " + tvProgramsForEPGFromDB.get(i));
-                            currentPosition = i;
+                            currentPosition = tvProgramsForEPG.size();
                             tvProgramsForEPGFromDB.get(i).isCurentProgram = true;
                         }
                         tvProgramsForEPG.add(tvProgramsForEPGFromDB.get(i));
