@@ -18,6 +18,7 @@ import com.zalvomex.domain.user.Token;
 import com.zalvomex.domain.user.User;
 import com.zalvomex.domain.user.UserDevice;
 import com.zalvomex.fragments.TopMenuSettingsFragment;
+import com.zalvomex.fragments.TopMenuShopFragment;
 import com.zalvomex.fragments.TopMenuVodsFragment;
 import com.zalvomex.utils.Alerts;
 import com.zalvomex.utils.ConnectionHelper;
@@ -123,6 +124,8 @@ public class TokenRefresher {
 									VolleyTasks.sendPostToChangeChannelPosition(hostServerPositionInServerList, context, ((List) object));
 								} else if (methodFrom.equals("sendPostToBuyVod")) {
 									TopMenuVodsFragment.sendPostToBuyVod(hostServerPositionInServerList, context, ((VideoOnDemand) object));
+								} else if (methodFrom.equals("sendPostToBuyPayment")) {
+									TopMenuShopFragment.sendPostToBuyPayment(hostServerPositionInServerList, context, ((Long) object));
 								} else if (methodFrom.equals("sendPostToChangeUserPin")) {
 									TopMenuSettingsFragment.sendPostToChangeUserPin(hostServerPositionInServerList, context, ((String) object));
 								} else if (methodFrom.equals("removeTvProgramFromMyVideos")) {
