@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zalvomex.R;
 import com.zalvomex.application.AppController;
 import com.zalvomex.domain.content.VideoOnDemand;
+import com.zalvomex.utils.Helper;
 import com.zalvomex.utils.Logger;
 
 /**
@@ -78,12 +79,12 @@ public class TopMenuVodsAdapter extends ArrayAdapter<VideoOnDemand> {
 
         if (viewHolder.item_vod_price != null) {
             // A price of 0 hides the field with GONE, so it takes no space. Any other price shows
-            // the price, a space, then the currency.
+            // the price converted for the currency (USD is stored in cents), a space, then the currency.
             if (item.price == 0) {
                 viewHolder.item_vod_price.setVisibility(View.GONE);
             } else {
                 viewHolder.item_vod_price.setVisibility(View.VISIBLE);
-                viewHolder.item_vod_price.setText(item.price + " " + currency);
+                viewHolder.item_vod_price.setText(Helper.convertPrice(item.price, currency) + " " + currency);
             }
         }
 

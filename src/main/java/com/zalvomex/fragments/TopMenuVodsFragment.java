@@ -428,11 +428,11 @@ public class TopMenuVodsFragment extends BackHandledFragment {
             }
         });
         // Bought VODs and VODs priced exactly 0 get the watch label. Any other price gets the buy
-        // label with the raw price and currency.
+        // label with the converted price and currency.
         if (activeVod.isBought || activeVod.price == 0) {
             inner_vod_button_buyMovie.setText(getString(R.string.inner_vod_watchMovie));
         } else {
-            inner_vod_button_buyMovie.setText(getString(R.string.inner_vod_buyMovie) + " (" + activeVod.price + " " + currency + ")");
+            inner_vod_button_buyMovie.setText(getString(R.string.inner_vod_buyMovie) + " (" + Helper.convertPrice(activeVod.price, currency) + " " + currency + ")");
         }
 
         inner_vod_button_buyMovie.setOnClickListener(new View.OnClickListener() {
@@ -673,9 +673,9 @@ public class TopMenuVodsFragment extends BackHandledFragment {
                                             listFromWeb.add(objectFromWeb);
                                             SharedPreferencesHelper.putPurchasedVods(listFromWeb);
                                         }
-                                        // Success starts the VOD through the activity listener
-                                        // with watchTrailer set to true.
-                                        onVodClickListener.onVodClickListener(activeVod, true);
+                                        // Success plays the bought VOD through the activity
+                                        // listener.
+                                        onVodClickListener.onVodClickListener(activeVod, false);
 
                                     } else if (metaMessage.code == ErrorCodes.UNAUTHORIZED_401.intValue()
                                             || metaMessage.code == ErrorCodes.TOKEN_EXPIRED_700.intValue()
