@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.MiddlewareServer;
 
@@ -53,11 +55,12 @@ public class TestSupport {
 
     /**
      * Starts the stand-in and makes it the app's active core and load-balancer server, with no
-     * server list stored. Static state of the app outlives a Robolectric test, so the lists and
-     * the guide's address of an earlier test are dropped.
+     * server list stored. Static state of the app outlives a Robolectric test, so the lists, the
+     * guide's address and the local broadcast receivers of an earlier test are dropped.
      */
     public static MiddlewareServer startServer() throws IOException {
         MiddlewareServer server = MiddlewareServer.start();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ConnectionHelper.coreServers = new ArrayList<>();
         ConnectionHelper.loadbalancerServers = new ArrayList<>();
         ProgramDatabaseDownloader.EPG_LOCATION = null;

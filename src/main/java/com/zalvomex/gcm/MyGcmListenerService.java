@@ -287,8 +287,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 if (SharedPreferencesHelper.isLogged()) {
                     Intent gcmIntent = new Intent("callMainActivityFromGCM");
                     gcmIntent.setPackage(getPackageName());
-                    // The receiver must recognise logout by the "message" extra, since no
-                    // "gcmCode" extra is set here.
+                    gcmIntent.putExtra("gcmCode", GCMCodes.LOGOUT_USER_610);
                     gcmIntent.putExtra("message", GCMCodes.LOGOUT_USER_610);
                     sendBroadcast(gcmIntent);
                 }

@@ -525,6 +525,7 @@ public class SharedPreferencesHelper {
 		SharedPreferencesHelper.removeUserVideos();
 		SharedPreferencesHelper.removeUserDevices();
 		SharedPreferencesHelper.putHasLauncherAccess(false);
+		SharedPreferencesHelper.putIsLogged(false);
 	}
 
 	public static void putServices(List<Service> serviceList)
