@@ -870,12 +870,12 @@ public class PlaybarFragment extends BackHandledFragment {
         public void run() {
             Logger.log("updateSeekbarTimeTask " + video_timeshift_seekbar.getMax() + " >= " + (video_timeshift_seekbar.getProgress() + remoteKeyValue));
             Logger.log("updateSeekbarTimeTask " + video_timeshift_seekbar.getProgress() + remoteKeyValue + " !=0 ");
-            // A tick keeps running only while the next position stays within max, is not exactly
-            // 0, and max is positive. Example: max 3600, progress 3590, step 5 gives 3595, then
+            // A tick keeps running only while the next position stays within max, is above 0,
+            // and max is positive. Example: max 3600, progress 3590, step 5 gives 3595, then
             // 3600, and both continue. At 3600 the next value, 3605, exceeds max, so the final
             // step is applied (SeekBar clamps it to 3600), the controls are hidden and the stop is
             // reported.
-            if (video_timeshift_seekbar.getMax() >= video_timeshift_seekbar.getProgress() + remoteKeyValue && video_timeshift_seekbar.getProgress() + remoteKeyValue != 0 && video_timeshift_seekbar.getMax() > 0) {
+            if (video_timeshift_seekbar.getMax() >= video_timeshift_seekbar.getProgress() + remoteKeyValue && video_timeshift_seekbar.getProgress() + remoteKeyValue > 0 && video_timeshift_seekbar.getMax() > 0) {
                 setSeekbarProgress(video_timeshift_seekbar.getProgress() + remoteKeyValue);
                 // Rescheduling with timeshiftSpeed makes the delay between ticks the speed
                 // setting, so 20 ms ticks move through the stream eight times as often as 160 ms
