@@ -63,6 +63,7 @@ public final class MiddlewareServer implements AutoCloseable {
     private final byte[] epg;
     private final SecureRandom random = new SecureRandom();
     private boolean billingPays;
+    private boolean refusingStreams;
     private long nextId = 10_000;
 
     private MiddlewareServer() throws IOException {
@@ -128,6 +129,22 @@ public final class MiddlewareServer implements AutoCloseable {
     /** Test only: every token issued so far becomes invalid (700 on user calls, 401 from the stream checker). */
     public synchronized void expireTokens() {
         sessions.clear();
+    }
+
+    /** Test only: the reseller offers no radios from now on. */
+    public synchronized void removeRadios() {
+        seed.add("radios", new JsonArray());
+    }
+
+    /** Test only: the reseller's prerolls from now on, VOD ids separated by commas, one at most every repeatMinutes. */
+    public synchronized void setPrerolls(String vodIds, int repeatMinutes) {
+        seed.getAsJsonObject("reseller").addProperty("prerollURLs", vodIds);
+        seed.getAsJsonObject("reseller").addProperty("prerollRepeatTimeInMinutes", repeatMinutes);
+    }
+
+    /** Test only: the stream checker refuses (403) every stream from now on, as for content the user may not watch. */
+    public synchronized void refuseStreams() {
+        refusingStreams = true;
     }
 
     /** Queues a push message for a device, as an operator's admin would send one. */
@@ -939,7 +956,7 @@ public final class MiddlewareServer implements AutoCloseable {
         if (allowed == null) {
             return text(404, "no such stream: " + call.path);
         }
-        if (!allowed) {
+        if (!allowed || refusingStreams) {
             return text(403, "forbidden");
         }
         if (checker) {

@@ -3086,7 +3086,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				if (localUser != null
 						&& !SharedPreferencesHelper.getActiveLocalUserColor()
 								.equals(localUser.color)) {
-					if (localUser.pin == null) {
+					if (localUser.pin == null || localUser.pin.equals("")) {
 						onLocalUserChangeListener(localUser);
 					} else {
 						showChangeLocalUserPinDialog(localUser);
@@ -3100,7 +3100,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				if (localUserGreen != null
 						&& !SharedPreferencesHelper.getActiveLocalUserColor()
 								.equals(localUserGreen.color)) {
-					if (localUserGreen.pin == null) {
+					if (localUserGreen.pin == null || localUserGreen.pin.equals("")) {
 						onLocalUserChangeListener(localUserGreen);
 					} else {
 						showChangeLocalUserPinDialog(localUserGreen);
@@ -3114,7 +3114,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				if (localUserYellow != null
 						&& !SharedPreferencesHelper.getActiveLocalUserColor()
 								.equals(localUserYellow.color)) {
-					if (localUserYellow.pin == null) {
+					if (localUserYellow.pin == null || localUserYellow.pin.equals("")) {
 						onLocalUserChangeListener(localUserYellow);
 					} else {
 						showChangeLocalUserPinDialog(localUserYellow);
@@ -3128,7 +3128,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				if (localUserBlue != null
 						&& !SharedPreferencesHelper.getActiveLocalUserColor()
 								.equals(localUserBlue.color)) {
-					if (localUserBlue.pin == null) {
+					if (localUserBlue.pin == null || localUserBlue.pin.equals("")) {
 						onLocalUserChangeListener(localUserBlue);
 					} else {
 						showChangeLocalUserPinDialog(localUserBlue);
@@ -3969,8 +3969,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
     protected void onPause() {
         try {
             {
-                LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                        new IntentFilter("registrationComplete"));
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
 
                 // Saved before the screen is cleared so the channel can be restored on return.
                 SharedPreferencesHelper.putLastPlayedChannel(activeChannel);

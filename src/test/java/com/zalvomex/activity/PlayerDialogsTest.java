@@ -1,0 +1,185 @@
+package com.zalvomex.activity;
+
+import static com.zalvomex.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.UiModeManager;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.zalvomex.R;
+import com.zalvomex.TestSupport;
+import com.zalvomex.utils.DateTimeParser;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.MiddlewareServer;
+
+/**
+ * Player dialogs of issue 8 (job 10) on an Android TV: inactivity, exit, content not available,
+ * the first-run instructions and prerolls. The player tells time by the wall clock, so a test
+ * moves the moment of the last key press or of the start back instead of waiting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerDialogsTest {
+
+    private MiddlewareServer server;
+    private ActivityController<FullscreenActivity> controller;
+    private FullscreenActivity player;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(TestSupport.context().getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void inactivityDialogCountsDownStopsPlaybackAndContinueRestartsIt() throws Exception {
+        signIn();
+        ReflectionHelpers.setField(player, "lastUserActionTime", System.currentTimeMillis() - DateTimeParser.minutes(241));
+        player.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idleUntil("the inactivity dialog", () -> message().startsWith("There has been no activity for 240 minutes. Playback stops in"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(player.getString(R.string.inactive_user_dialog_finished_text), message());
+        assertEquals(View.GONE, player.findViewById(R.id.player_video_view).getVisibility());
+
+        assertEquals("Continue", button(AlertDialog.BUTTON_POSITIVE));
+        idleUntil("playback again", () -> player.findViewById(R.id.player_video_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void backAtTheRootAsksBeforeExiting() throws Exception {
+        signIn();
+        back();
+        assertEquals(View.GONE, player.findViewById(R.id.playbar_main_wrapper).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+        back();
+        assertEquals(player.getString(R.string.areYouSureExit), message());
+        button(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(player.isFinishing());
+        back();
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aRefusedStreamShowsContentNotAvailable() throws Exception {
+        signIn();
+        server.refuseStreams();
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        idleUntil("the refusal", () -> player.getString(R.string.channel_not_available).equals(message()));
+        assertEquals(View.GONE, player.findViewById(R.id.player_video_view_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void instructionsStepThroughAndStayAwayOnlyWhenDeclined() throws Exception {
+        controller = TestSupport.signIn("subscriber", "sub1234");
+        player = controller.get();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.player_instructions_wrapper).getVisibility());
+        assertEquals(player.getString(R.string.swipe_right_text), text(R.id.player_instructions_text));
+        for (int step : new int[]{R.string.swipe_down_text, R.string.swipe_left_text, R.string.swipe_up_text}) {
+            player.findViewById(R.id.player_instructions_next).performClick();
+            assertEquals(player.getString(step), text(R.id.player_instructions_text));
+        }
+        assertEquals(player.getString(R.string.words_cancel), text(R.id.player_instructions_next));
+        player.findViewById(R.id.player_instructions_next).performClick();
+        assertEquals(View.GONE, player.findViewById(R.id.player_instructions_wrapper).getVisibility());
+
+        controller.pause().resume();
+        player.findViewById(R.id.player_instructions_skip).performClick();
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.player_instructions_wrapper).getVisibility());
+        player.findViewById(R.id.player_instructions_dont_show_again).performClick();
+        controller.pause().resume();
+        assertEquals(View.GONE, player.findViewById(R.id.player_instructions_wrapper).getVisibility());
+    }
+
+    @Test
+    public void aPrerollPlaysBeforeTheContentWhenTheResellerHasOne() throws Exception {
+        server.setPrerolls("201", 30);
+        signIn();
+        ReflectionHelpers.setField(player, "applicationStartTime", System.currentTimeMillis() - DateTimeParser.minutes(6));
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        awaitStream("videosondemand/201/playlist.m3u8");
+        assertEquals(View.VISIBLE, player.findViewById(R.id.ads_icon).getVisibility());
+
+        shadowOf((VideoView) player.findViewById(R.id.player_video_view)).getOnCompletionListener().onCompletion(null);
+        awaitStream("channels/102/playlist.m3u8");
+        assertEquals(View.GONE, player.findViewById(R.id.ads_icon).getVisibility());
+
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        awaitStream("channels/103/playlist.m3u8");
+    }
+
+    // ---- helpers
+
+    private void signIn() throws InterruptedException {
+        controller = TestSupport.signIn("subscriber", "sub1234");
+        player = controller.get();
+        awaitStream("channels/101/playlist.m3u8");
+        player.findViewById(R.id.player_instructions_skip).performClick();
+    }
+
+    private void key(int keyCode) {
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    private void back() {
+        key(KeyEvent.KEYCODE_BACK);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog shown last, empty before any. */
+    private static String message() {
+        return ShadowDialog.getLatestDialog() == null ? "" : TestSupport.dialogMessage();
+    }
+
+    /** Clicks a button of the dialog shown last and returns its text. */
+    private String button(int which) {
+        Button button = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
+        String text = button.getText().toString();
+        button.performClick();
+        return text;
+    }
+
+    private String stream() {
+        Uri uri = ReflectionHelpers.getField(player.findViewById(R.id.player_video_view), "mUri");
+        return uri == null ? null : uri.toString();
+    }
+
+    private void awaitStream(String path) throws InterruptedException {
+        final String url = server.loadbalancerBase() + "/zalvomex/v1/" + path;
+        idleUntil(url, () -> url.equals(stream()));
+    }
+}
