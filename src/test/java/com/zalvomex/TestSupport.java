@@ -39,6 +39,7 @@ import java.util.function.Function;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,6 +60,8 @@ public class TestSupport {
      * guide's address and the local broadcast receivers of an earlier test are dropped.
      */
     public static MiddlewareServer startServer() throws IOException {
+        // A set-top box maker, so that the device kind doesn't follow the host's network interfaces.
+        ShadowBuild.setManufacturer("Geniatech");
         MiddlewareServer server = MiddlewareServer.start();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ConnectionHelper.coreServers = new ArrayList<>();
