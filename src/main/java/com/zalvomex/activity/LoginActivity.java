@@ -90,7 +90,9 @@ public class LoginActivity extends Activity {
 							SharedPreferencesHelper.putToken(new Gson().fromJson(response.getJSONObject("data").toString(), Token.class));
 							SharedPreferencesHelper.putUserUsername(username);
 							SharedPreferencesHelper.putUserPassword(password);
-							getUser(-1, username);
+							startWhenDataLoaded(username);
+							VolleyTasks.getUser(-1, LoginActivity.this);
+							VolleyTasks.getEverythingForUser(LoginActivity.this);
 						} catch (JSONException e) {
 							Logger.logError("authenticate ", e);
 						}
@@ -129,61 +131,21 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	private void getUser(final int hostServerPositionInServerList, final String username) {
-		if (ConnectionHelper.coreServers.size() > hostServerPositionInServerList) {
-			String dns = SharedPreferencesHelper.getActiveCoreServer();
-			if (hostServerPositionInServerList != -1)
-				dns = ConnectionHelper.coreServers.get(hostServerPositionInServerList).getServerDns();
-			final String finalDns = dns;
-			JsonObjectRequest req = new JsonObjectRequest(dns + "/zalvomex/users/user", null, new Response.Listener<JSONObject>() {
-				@Override
-				public void onResponse(JSONObject response) {
-					SharedPreferencesHelper.putActiveCoreServer(finalDns);
-					ErrorCodesModel errorCode = Helper.getMetaMessage(response, LoginActivity.this);
-					if (errorCode.code == ErrorCodes.OK) {
-						try {
-							User user = new Gson().fromJson(response.getJSONObject("data").toString(), User.class);
-							SharedPreferencesHelper.putUser(user);
-							new ContentProviderHelper.DBHelper(LoginActivity.this).insertUser(user.userId, username,
-									SharedPreferencesHelper.getSelectedLanguage(), SharedPreferencesHelper.hasLauncherPackage());
-							startWhenDataLoaded();
-							VolleyTasks.getEverythingForUser(LoginActivity.this);
-						} catch (JSONException e) {
-							Logger.logError("getUser ", e);
-						}
-					} else {
-						Alerts.showAlert(LoginActivity.this, getString(R.string.error), errorCode.message, getString(R.string.ok));
-					}
-				}
-			}, new Response.ErrorListener() {
-				@Override
-				public void onErrorResponse(VolleyError error) {
-					getUser(hostServerPositionInServerList + 1, username);
-				}
-			}) {
-				@Override
-				public Map<String, String> getHeaders() throws AuthFailureError {
-					return Helper.generateTokenAuthParams(LoginActivity.this, SharedPreferencesHelper.getToken());
-				}
-			};
-			AppController.getInstance().addToRequestQueue(req);
-		} else {
-			Helper.pingGoogleToCheckNetwork(this, "OTH", true, null);
-		}
-	}
-
 	/**
-	 * The player reads the channels, the locked channels and the reseller without a check, so it
-	 * opens once getEverythingForUser has stored all three.
+	 * The player reads the user, the channels, the locked channels and the reseller without a check,
+	 * so it opens once all four are stored; the user is recorded then.
 	 */
-	private void startWhenDataLoaded() {
+	private void startWhenDataLoaded(final String username) {
 		dataLoadedListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-				if (dataLoadedListener != null && SharedPreferencesHelper.getChannels() != null
+				User user = SharedPreferencesHelper.getUser();
+				if (dataLoadedListener != null && user != null && SharedPreferencesHelper.getChannels() != null
 						&& SharedPreferencesHelper.getLockedChannels() != null && SharedPreferencesHelper.getReseller() != null) {
 					sharedPreferences.unregisterOnSharedPreferenceChangeListener(dataLoadedListener);
 					dataLoadedListener = null;
+					new ContentProviderHelper.DBHelper(LoginActivity.this).insertUser(user.userId, username,
+							SharedPreferencesHelper.getSelectedLanguage(), SharedPreferencesHelper.hasLauncherPackage());
 					startFullscreenActivity();
 				}
 			}

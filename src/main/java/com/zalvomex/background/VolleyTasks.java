@@ -37,6 +37,7 @@ import com.zalvomex.domain.reseller.Server;
 import com.zalvomex.domain.reseller.Setting;
 import com.zalvomex.domain.user.LocalUser;
 import com.zalvomex.domain.user.Service;
+import com.zalvomex.domain.user.User;
 import com.zalvomex.domain.user.UserDevice;
 import com.zalvomex.fragments.LeftMenuFragment;
 import com.zalvomex.fragments.TopMenuUserVideosFragment;
@@ -204,6 +205,18 @@ public class VolleyTasks {
                 Alerts.showAlert(context, context.getString(R.string.error), metaMessage.message, context.getString(R.string.ok));
             }
         };
+    }
+
+    /**
+     * The signed-in user's account (PIN, tester flag, inactive time ...), stored at sign-in.
+     */
+    public static void getUser(int host, Context context) {
+        get("users/user", host, context, null, new OnOk() {
+            @Override
+            public void ok(Object data) {
+                SharedPreferencesHelper.putUser(new Gson().fromJson(data.toString(), User.class));
+            }
+        });
     }
 
     public static void getServers(int host, Context context) {
