@@ -2,8 +2,10 @@ package com.zalvomex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.AdapterView;
@@ -14,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalvomex.R;
 import com.zalvomex.activity.FullscreenActivity;
 import com.zalvomex.activity.LoginActivity;
 import com.zalvomex.background.ProgramDatabaseDownloader;
@@ -180,5 +183,22 @@ public class TestSupport {
     public static String dialogMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message.getText().toString();
+    }
+
+    /**
+     * The player's stream: FullscreenActivity sets it with headers, which Robolectric's VideoView
+     * shadow does not record, so the view's own field holds it.
+     */
+    public static String stream(Activity player) {
+        Uri uri = ReflectionHelpers.getField(player.findViewById(R.id.player_video_view), "mUri");
+        return uri == null ? null : uri.toString();
+    }
+
+    /**
+     * Waits until the player streams the load balancer's path.
+     */
+    public static void awaitStream(MiddlewareServer server, Activity player, String path) throws InterruptedException {
+        final String url = server.loadbalancerBase() + "/zalvomex/v1/" + path;
+        idleUntil(url, () -> url.equals(stream(player)));
     }
 }

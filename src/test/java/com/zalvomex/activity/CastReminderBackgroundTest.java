@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.push.PushRelay;
 import stubs.server.MiddlewareServer;
@@ -156,10 +154,6 @@ public class CastReminderBackgroundTest {
     }
 
     private void awaitStream(String path) throws InterruptedException {
-        final String url = server.loadbalancerBase() + "/zalvomex/v1/" + path;
-        idleUntil(url, () -> {
-            Uri uri = ReflectionHelpers.getField(player.findViewById(R.id.player_video_view), "mUri");
-            return uri != null && url.equals(uri.toString());
-        });
+        TestSupport.awaitStream(server, player, path);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.MiddlewareServer;
 
@@ -286,12 +284,10 @@ public class OverlayJobsTest {
     }
 
     private String stream() {
-        Uri uri = ReflectionHelpers.getField(player.findViewById(R.id.player_video_view), "mUri");
-        return uri == null ? null : uri.toString();
+        return TestSupport.stream(player);
     }
 
     private void awaitStream(String path) throws InterruptedException {
-        final String url = server.loadbalancerBase() + "/zalvomex/v1/" + path;
-        idleUntil(url, () -> url.equals(stream()));
+        TestSupport.awaitStream(server, player, path);
     }
 }

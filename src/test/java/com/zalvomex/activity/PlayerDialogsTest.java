@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -174,12 +173,10 @@ public class PlayerDialogsTest {
     }
 
     private String stream() {
-        Uri uri = ReflectionHelpers.getField(player.findViewById(R.id.player_video_view), "mUri");
-        return uri == null ? null : uri.toString();
+        return TestSupport.stream(player);
     }
 
     private void awaitStream(String path) throws InterruptedException {
-        final String url = server.loadbalancerBase() + "/zalvomex/v1/" + path;
-        idleUntil(url, () -> url.equals(stream()));
+        TestSupport.awaitStream(server, player, path);
     }
 }

@@ -3,7 +3,6 @@ package com.zalvomex.activity;
 import static com.zalvomex.TestSupport.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -24,7 +23,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.MiddlewareServer;
 
@@ -96,15 +94,12 @@ abstract class SignedInPlayer {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
 
-    /** The player's stream: FullscreenActivity sets it with headers, which the shadow does not record. */
     String stream() {
-        Uri uri = ReflectionHelpers.getField(player.findViewById(R.id.player_video_view), "mUri");
-        return uri == null ? null : uri.toString();
+        return TestSupport.stream(player);
     }
 
     void awaitStream(String path) throws InterruptedException {
-        final String url = server.loadbalancerBase() + "/zalvomex/v1/" + path;
-        idleUntil(url, () -> url.equals(stream()));
+        TestSupport.awaitStream(server, player, path);
     }
 
     /** A two-finger fling, dx pixels to the right (negative: to the left), through onTouchEvent. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.MiddlewareServer;
 
@@ -298,12 +296,10 @@ public class SettingsJobsTest {
     }
 
     private String stream() {
-        Uri uri = ReflectionHelpers.getField(player.findViewById(R.id.player_video_view), "mUri");
-        return uri == null ? null : uri.toString();
+        return TestSupport.stream(player);
     }
 
     private void awaitStream(String path) throws InterruptedException {
-        final String url = server.loadbalancerBase() + "/zalvomex/v1/" + path;
-        idleUntil(url, () -> url.equals(stream()));
+        TestSupport.awaitStream(server, player, path);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.MiddlewareServer;
 
@@ -189,12 +187,10 @@ public class ShopVodJobsTest {
 
     /** The player's stream: FullscreenActivity sets it with headers, which the shadow does not record. */
     private String stream() {
-        Uri uri = ReflectionHelpers.getField(player.findViewById(R.id.player_video_view), "mUri");
-        return uri == null ? null : uri.toString();
+        return TestSupport.stream(player);
     }
 
     private void awaitStream(String path) throws InterruptedException {
-        final String url = server.loadbalancerBase() + "/zalvomex/v1/" + path;
-        idleUntil(url, () -> url.equals(stream()));
+        TestSupport.awaitStream(server, player, path);
     }
 }
