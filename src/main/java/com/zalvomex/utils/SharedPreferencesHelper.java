@@ -1581,7 +1581,8 @@ public class SharedPreferencesHelper {
 		Logger.log("putActiveLoadbalancerServer activeCore"+firstActiveCoreServer);
 
 		getContentSP().edit().putString("responseServers", new Gson().toJson(responseServers)).commit();
-		ConnectionHelper.coreServers = getCoreServers(); ConnectionHelper.loadbalancerServers = getLoadbalancerServers();
+		ConnectionHelper.coreServers = getCoreServers();
+		ConnectionHelper.loadbalancerServers = getLoadbalancerServers();
 	}
 
 	/**
