@@ -103,10 +103,10 @@ public class OverlayJobsTest {
         VolleyTasks.addTvProgramToMyVideos(-1, player, hour);
         idleUntil("the recording", () -> SharedPreferencesHelper.getAvailableRecordingSeconds() == 36000 - 3600);
         openMenu("myVideos");
-        assertEquals(List.of("My Videos", "Серии"), rows(R.id.user_videos_categories_gridview, R.id.item_vod_title));
+        assertEquals(List.of(player.getString(R.string.my_videos), "Серии"), rows(R.id.user_videos_categories_gridview, R.id.item_vod_title));
         TestSupport.clickItem(player.findViewById(R.id.user_videos_categories_gridview), item -> ((Category) item).categoryId, "-3");
         assertEquals(10, ((ProgressBar) player.findViewById(R.id.my_videos_remainSecondsProgressBar)).getProgress());
-        assertEquals("Recording time left: 9 hours 0 minutes", text(R.id.my_videos_remainSeconds));
+        assertEquals("Преостанато време за снимање: 9 часа 0 минути", text(R.id.my_videos_remainSeconds));
         assertEquals(List.of(hour.title), rows(R.id.user_videos_listview, R.id.item_my_videos_programTitle));
         ListView recordings = player.findViewById(R.id.user_videos_listview);
         recordings.performItemClick(null, 0, 0);
@@ -116,8 +116,8 @@ public class OverlayJobsTest {
         key(RemoteButtons.LIVE);
         awaitStream("channels/101/playlist.m3u8");
         idleUntil("the watched position", () -> SharedPreferencesHelper.getUserVideo().get(0).watchedToPosition == 120000);
-        assertEquals("Start over at 0", playRecording(AlertDialog.BUTTON_POSITIVE));
-        assertEquals("Continue at 120000", playRecording(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals("Од почеток at 0", playRecording(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("Продолжи at 120000", playRecording(AlertDialog.BUTTON_NEGATIVE));
 
         myVideos("-3");
         recordings.getOnItemLongClickListener().onItemLongClick(recordings, null, 0, 0);

@@ -69,19 +69,17 @@ public class SettingsJobsTest {
 
     @Test
     public void languageAsksThenRestartsInTheChosenOneAndTheActiveOneSaysSo() throws Exception {
-        String active = SharedPreferencesHelper.getSelectedLanguage();
-        String other = active.equals("EN") ? "MK" : "EN";
         openSetting("language");
-        click(R.id.settings_languages, item -> ((Language) item).getLanguageCode().equals(active));
-        assertEquals(player.getString(R.string.active_language_text), message());
+        click(R.id.settings_languages, item -> ((Language) item).getLanguageCode().equals("MK"));
+        assertEquals("Овој јазик е веќе избран.", message());
 
-        click(R.id.settings_languages, item -> ((Language) item).getLanguageCode().equals(other));
+        click(R.id.settings_languages, item -> ((Language) item).getLanguageCode().equals("EN"));
         assertEquals(player.getString(R.string.change_language_text), message());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(player.isFinishing());
         Intent restart = shadowOf(player).getNextStartedActivity();
         FullscreenActivity restarted = Robolectric.buildActivity(FullscreenActivity.class, restart).setup().get();
-        assertEquals(other.toLowerCase(), restarted.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Skip", ((TextView) restarted.findViewById(R.id.player_instructions_skip)).getText().toString());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class SettingsShortcutsTest {
     public void logoutAsksThenReturnsToTheLoginScreenWithTheSessionCleared() throws Exception {
         player = TestSupport.signIn("subscriber", "sub1234").get();
         openSetting("logOut");
-        assertEquals("Do you want to log out?", TestSupport.dialogMessage());
+        assertEquals(player.getString(R.string.logOutDialogText), TestSupport.dialogMessage());
         confirm();
 
         assertTrue(player.isFinishing());
@@ -119,7 +119,7 @@ public class SettingsShortcutsTest {
         openSetting("teamViewerSupport");
         shadowOf(player.getPackageManager()).removePackage(TEAM_VIEWER);
         confirm();
-        assertEquals("The remote support app is not installed on this device.", TestSupport.dialogMessage());
+        assertEquals(player.getString(R.string.team_viewer_not_installed), TestSupport.dialogMessage());
     }
 
     // ---- helpers

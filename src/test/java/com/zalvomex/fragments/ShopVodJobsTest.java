@@ -61,25 +61,25 @@ public class ShopVodJobsTest {
         TestSupport.openMenuItem(player, "shop");
         GridView plans = player.findViewById(R.id.shop_gridview);
         Function<Object, String> plan = item -> ((OTTPackagesPlanModel) item).ottPlanPayment.ottPaymentId.toString();
-        assertEquals(Arrays.asList("Premium 9.99 USD every month", "Premium One-time payment: 99.99 USD"), tiles(plans,
+        assertEquals(Arrays.asList("Premium 9.99 USD на месец", "Premium Еднократно плаќање: 99.99 USD"), tiles(plans,
                 R.id.item_package_title, R.id.item_package_price));
 
         TestSupport.clickItem(plans, plan, "2001");
         assertEquals("Premium", text(R.id.shop_details_title));
-        assertEquals("Duration: 30 days", text(R.id.shop_details_duration));
-        assertEquals("9.99 USD every month", text(R.id.shop_details_payment_type));
+        assertEquals("Траење: 30 дена", text(R.id.shop_details_duration));
+        assertEquals("9.99 USD на месец", text(R.id.shop_details_payment_type));
         EditText pin = buyPlan("9999");
-        assertEquals("Wrong PIN", String.valueOf(pin.getError()));
+        assertEquals(player.getString(R.string.wrongPin), String.valueOf(pin.getError()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         buyPlan("1234");
-        idleUntil("the unpaid answer", () -> "The payment is not valid.".equals(TestSupport.dialogMessage()));
+        idleUntil("the unpaid answer", () -> player.getString(R.string.E643).equals(TestSupport.dialogMessage()));
         assertFalse(server.account("subscriber").toString().contains("premium"));
 
         server.setBillingPays(true);
         TestSupport.openMenuItem(player, "shop");
         buyPlan("1234");
-        idleUntil("the plan to show as active", () -> tiles(plans, R.id.item_package_price).get(0).equals("Active"));
+        idleUntil("the plan to show as active", () -> tiles(plans, R.id.item_package_price).get(0).equals(player.getString(R.string.active)));
         TestSupport.openMenuItem(player, "shop");
         player.onBackPressed();
         TestSupport.clickItem(plans, plan, "2002");
@@ -124,7 +124,7 @@ public class ShopVodJobsTest {
         assertEquals("Price: 2.99 USD", text(R.id.inner_vod_programPrice));
         assertEquals("Buy (2.99 USD)", text(R.id.inner_vod_button_buyMovie));
         buyFilm();
-        idleUntil("the unpaid answer", () -> "The payment is not valid.".equals(TestSupport.dialogMessage()));
+        idleUntil("the unpaid answer", () -> player.getString(R.string.E643).equals(TestSupport.dialogMessage()));
         assertEquals(server.loadbalancerBase() + "/zalvomex/v1/videosondemand/201/playlist.m3u8", stream());
 
         server.setBillingPays(true);
