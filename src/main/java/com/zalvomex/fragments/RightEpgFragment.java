@@ -401,12 +401,15 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                             return true;
                         }
                     }else if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
-                        // The EPG is hidden before the channel changes. The key is not consumed.
+                        // The EPG is hidden before the channel changes. The key is consumed, so
+                        // the activity does not change the channel again.
                         hideEpg();
                         onChanelPlusMinusClickListener.onChanelPlusMinusClickListener(true);
+                        return true;
                     }else if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
                         hideEpg();
                         onChanelPlusMinusClickListener.onChanelPlusMinusClickListener(false);
+                        return true;
                     }
                 }
                 return false;

@@ -1,6 +1,7 @@
 package com.zalvomex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
@@ -17,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * Rules that the live TV jobs rest on: the channel list wraps, timeshift only where the channel
- * has it, and rewinding stops at the start of the archive.
+ * Rules that the live TV jobs rest on: the channel list wraps, one channel key moves one channel
+ * from an open guide, timeshift only where the channel has it, and rewinding stops at the start of
+ * the archive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvRulesTest extends SignedInPlayer {
@@ -29,6 +31,18 @@ public class LiveTvRulesTest extends SignedInPlayer {
         awaitStream("channels/104/playlist.m3u8");
         key(KeyEvent.KEYCODE_CHANNEL_UP);
         awaitStream("channels/101/playlist.m3u8");
+    }
+
+    @Test
+    public void oneChannelKeyFromTheFocusedChannelGuideMovesOneChannel() throws Exception {
+        // a remote's key leaves touch mode, so the guide's list takes the focus when it opens
+        player.findViewById(R.id.player_video_view).requestFocusFromTouch();
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        idleFor(Duration.ofMillis(500));
+        assertTrue(player.findViewById(R.id.programs_listview).isFocused());
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        idleFor(Duration.ofSeconds(3));
+        assertEquals(server.loadbalancerBase() + "/zalvomex/v1/channels/102/playlist.m3u8", stream());
     }
 
     @Test
