@@ -94,15 +94,6 @@ public final class MiddlewareServer implements AutoCloseable {
         return new MiddlewareServer();
     }
 
-    /** Starts the server and prints its bases; it runs until the process is stopped. */
-    public static void main(String[] args) throws Exception {
-        MiddlewareServer server = start();
-        System.out.println("core base:          " + server.coreBase());
-        System.out.println("load-balancer base: " + server.loadbalancerBase());
-        System.out.println("files:              " + server.filesBase());
-        Thread.currentThread().join();
-    }
-
     public String coreBase() {
         return base + "/core";
     }
@@ -575,8 +566,7 @@ public final class MiddlewareServer implements AutoCloseable {
 
     /** Applies all moves, or none when a channel is not the user's or two channels would share a position (613). */
     private Reply movePositions(JsonObject account, JsonElement body) {
-        JsonArray moves = body.isJsonArray() ? body.getAsJsonArray()
-                : body.isJsonObject() && body.getAsJsonObject().has("positions") ? body.getAsJsonObject().getAsJsonArray("positions") : null;
+        JsonArray moves = body.isJsonObject() && body.getAsJsonObject().has("positions") ? body.getAsJsonObject().getAsJsonArray("positions") : null;
         if (moves == null) {
             return error(617);
         }
@@ -651,7 +641,7 @@ public final class MiddlewareServer implements AutoCloseable {
 
     /** Records a programme of a recordable channel of the user, within the user's recording seconds. */
     private Reply record(JsonObject account, JsonObject body) {
-        String programId = str(body, "programId") != null ? str(body, "programId") : str(body, "tvProgramId");
+        String programId = str(body, "programId");
         EpgFile.Programme programme = programmes.get(programId);
         if (programme == null) {
             return error(605);

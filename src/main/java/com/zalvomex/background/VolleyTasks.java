@@ -53,7 +53,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -83,9 +82,6 @@ public class VolleyTasks {
      * The one logout dialog on screen, so that several failing calls do not stack dialogs.
      */
     private static AlertDialog logoutDialog;
-
-    public VolleyTasks() {
-    }
 
     /**
      * What a call does with the "data" of an OK answer: a JSONArray, a JSONObject or null.
@@ -515,24 +511,11 @@ public class VolleyTasks {
         }, null);
     }
 
-    /**
-     * The left menu reads favorites from favoriteChannelsIds, so they are filled from the channels
-     * when the server sends only those.
-     */
     public static void getLocalUsers(int host, Context context) {
         get("localusersettings", host, context, "getLocalUsers", new OnOk() {
             @Override
             public void ok(Object data) {
-                List<LocalUser> localUsers = list(data, LocalUser.class);
-                for (LocalUser localUser : localUsers) {
-                    if ((localUser.favoriteChannelsIds == null || localUser.favoriteChannelsIds.isEmpty()) && localUser.favoriteChannels != null) {
-                        localUser.favoriteChannelsIds = new LinkedHashSet<>();
-                        for (Channel channel : localUser.favoriteChannels) {
-                            localUser.favoriteChannelsIds.add(channel.channelId);
-                        }
-                    }
-                }
-                SharedPreferencesHelper.putLocalUsers(localUsers);
+                SharedPreferencesHelper.putLocalUsers(list(data, LocalUser.class));
             }
         });
     }

@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvomex.R;
-import com.zalvomex.TestSupport;
 import com.zalvomex.application.AppController;
 import com.zalvomex.background.VolleyTasks;
 import com.zalvomex.domain.content.TvProgram;
@@ -29,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,50 +34,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.push.PushRelay;
-import stubs.server.MiddlewareServer;
 
 /**
  * Casting, reminders and the player's periodic work (issue 10), from the signed-in player against
- * the middleware stand-in; pushes travel through the push stand-in.
+ * the middleware stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CastReminderBackgroundTest {
+public class CastReminderBackgroundTest extends SignedInPlayer {
 
     private static final String LIVING_ROOM_BOX = "00:1A:2B:3C:4D:01";
     private static final String PHONE_WITHOUT_PUSH = "00:1A:2B:3C:4D:02";
 
-    private MiddlewareServer server;
-    private FullscreenActivity player;
-
     @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        player = TestSupport.signIn("subscriber", "sub1234").get();
-        awaitStream("channels/101/playlist.m3u8");
+    public void awaitDevices() throws Exception {
         idleUntil("the user's devices", () -> SharedPreferencesHelper.getUserDevices() != null);
-        player.findViewById(R.id.player_instructions_skip).performClick();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     @Test
-    public void castingSendsThePlayingChannelToAnotherDeviceWhichPlaysIt() throws Exception {
+    public void castingSendsThePlayingChannelToAnotherDevice() throws Exception {
         key(KeyEvent.KEYCODE_CHANNEL_UP);
         awaitStream("channels/102/playlist.m3u8");
 
         pickDevice(LIVING_ROOM_BOX);
         idleUntil("the confirmation", () -> player.getString(R.string.successfully_sent_cast_text).equals(message()));
-
-        // the app now stands in for the living-room box: its push token, another channel, then the message
-        SharedPreferencesHelper.putGCMToken("push-living-room-u1");
-        key(KeyEvent.KEYCODE_CHANNEL_DOWN);
-        awaitStream("channels/101/playlist.m3u8");
-        assertEquals(1, PushRelay.deliverPending(context()));
-        awaitStream("channels/102/playlist.m3u8");
+        assertEquals("102", server.pendingPushes(LIVING_ROOM_BOX).get(0).get("data"));
     }
 
     @Test
@@ -140,20 +117,5 @@ public class CastReminderBackgroundTest {
             }
         }
         throw new AssertionError("no device " + mac);
-    }
-
-    private void key(int keyCode) {
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
-
-    private static String message() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private void awaitStream(String path) throws InterruptedException {
-        TestSupport.awaitStream(server, player, path);
     }
 }

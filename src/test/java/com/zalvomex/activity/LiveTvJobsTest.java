@@ -87,10 +87,10 @@ public class LiveTvJobsTest extends SignedInPlayer {
         EditText position = positionDialog.findViewById(R.id.alert_pin_edittext);
         position.setText("2");
         positionDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("Сити ТВ " + player.getString(R.string.position_taken_text), message(dialog()));
+        assertEquals("Сити ТВ " + player.getString(R.string.position_taken_text), message());
         position.setText("x");
         positionDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(player.getString(R.string.enter_valid_number_text), message(dialog()));
+        assertEquals(player.getString(R.string.enter_valid_number_text), message());
         position.setText("7");
         positionDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil("the categories again", () -> list.getItemAtPosition(0) instanceof Category);

@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.zalvomex.R;
@@ -24,8 +22,6 @@ import com.zalvomex.utils.DateTimeParser;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,48 +29,40 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.server.MiddlewareServer;
-
 /**
  * Player dialogs of issue 8 (job 10) on an Android TV: inactivity, exit, content not available,
  * the first-run instructions and prerolls. The player tells time by the wall clock, so a test
  * moves the moment of the last key press or of the start back instead of waiting.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerDialogsTest {
+public class PlayerDialogsTest extends SignedInPlayer {
 
-    private MiddlewareServer server;
     private ActivityController<FullscreenActivity> controller;
-    private FullscreenActivity player;
 
-    @Before
-    public void setUp() throws Exception {
+    /** Replaces SignedInPlayer's sign-in with a TV and the server only: each test signs in itself. */
+    @Override
+    public void signIn() throws Exception {
         shadowOf(TestSupport.context().getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         server = TestSupport.startServer();
     }
 
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
     @Test
     public void inactivityDialogCountsDownStopsPlaybackAndContinueRestartsIt() throws Exception {
-        signIn();
+        startPlayer();
         ReflectionHelpers.setField(player, "lastUserActionTime", System.currentTimeMillis() - DateTimeParser.minutes(241));
         player.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        idleUntil("the inactivity dialog", () -> message().startsWith("There has been no activity for 240 minutes. Playback stops in"));
+        idleUntil("the inactivity dialog", () -> message().startsWith("Нема активност веќе 240 минути. Репродукцијата ќе запре за"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(player.getString(R.string.inactive_user_dialog_finished_text), message());
         assertEquals(View.GONE, player.findViewById(R.id.player_video_view).getVisibility());
 
-        assertEquals("Continue", button(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(player.getString(R.string.words_continue), button(AlertDialog.BUTTON_POSITIVE));
         idleUntil("playback again", () -> player.findViewById(R.id.player_video_view).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void backAtTheRootAsksBeforeExiting() throws Exception {
-        signIn();
+        startPlayer();
         back();
         assertEquals(View.GONE, player.findViewById(R.id.playbar_main_wrapper).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
@@ -89,7 +77,7 @@ public class PlayerDialogsTest {
 
     @Test
     public void aRefusedStreamShowsContentNotAvailable() throws Exception {
-        signIn();
+        startPlayer();
         server.refuseStreams();
         key(KeyEvent.KEYCODE_CHANNEL_UP);
         idleUntil("the refusal", () -> player.getString(R.string.channel_not_available).equals(message()));
@@ -122,7 +110,7 @@ public class PlayerDialogsTest {
     @Test
     public void aPrerollPlaysBeforeTheContentWhenTheResellerHasOne() throws Exception {
         server.setPrerolls("201", 30);
-        signIn();
+        startPlayer();
         ReflectionHelpers.setField(player, "applicationStartTime", System.currentTimeMillis() - DateTimeParser.minutes(6));
         key(KeyEvent.KEYCODE_CHANNEL_UP);
         awaitStream("videosondemand/201/playlist.m3u8");
@@ -138,45 +126,15 @@ public class PlayerDialogsTest {
 
     // ---- helpers
 
-    private void signIn() throws InterruptedException {
+    private void startPlayer() throws InterruptedException {
         controller = TestSupport.signIn("subscriber", "sub1234");
         player = controller.get();
         awaitStream("channels/101/playlist.m3u8");
         player.findViewById(R.id.player_instructions_skip).performClick();
     }
 
-    private void key(int keyCode) {
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
-
     private void back() {
         key(KeyEvent.KEYCODE_BACK);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
-    }
-
-    /** The message of the dialog shown last, empty before any. */
-    private static String message() {
-        return ShadowDialog.getLatestDialog() == null ? "" : TestSupport.dialogMessage();
-    }
-
-    /** Clicks a button of the dialog shown last and returns its text. */
-    private String button(int which) {
-        Button button = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
-        String text = button.getText().toString();
-        button.performClick();
-        return text;
-    }
-
-    private String stream() {
-        return TestSupport.stream(player);
-    }
-
-    private void awaitStream(String path) throws InterruptedException {
-        TestSupport.awaitStream(server, player, path);
     }
 }

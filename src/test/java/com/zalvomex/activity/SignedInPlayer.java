@@ -63,12 +63,17 @@ abstract class SignedInPlayer {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    /** The message of the dialog shown last, empty before one with a message. */
+    static String message() {
+        TextView message = dialog() == null ? null : dialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
-    static void button(int which) {
+    /** Clicks a button of the dialog shown last and returns its text. */
+    static String button(int which) {
+        String text = dialog().getButton(which).getText().toString();
         dialog().getButton(which).performClick();
+        return text;
     }
 
     static void longPress(ListView list, int position) {

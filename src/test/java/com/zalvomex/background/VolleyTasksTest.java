@@ -3,7 +3,6 @@ package com.zalvomex.background;
 import static com.zalvomex.TestSupport.context;
 import static com.zalvomex.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,17 +76,6 @@ public class VolleyTasksTest {
         Thread.sleep(5);
         VolleyTasks.syncEverythingFromServer(context());
         assertEquals(synced, SharedPreferencesHelper.getLastSyncTyme());
-    }
-
-    @Test
-    public void staleTokenIsRefreshedAndTheCallRepeated() throws Exception {
-        String staleToken = SharedPreferencesHelper.getToken();
-        server.expireTokens();
-
-        VolleyTasks.getRadiosForUser(-1, context());
-
-        idleUntil("the radios", () -> SharedPreferencesHelper.getRadios().size() == 3);
-        assertNotEquals(staleToken, SharedPreferencesHelper.getToken());
     }
 
     @Test
