@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-
 /**
  * Casting, reminders and the player's periodic work (issue 10), from the signed-in player against
  * the middleware stand-in.
