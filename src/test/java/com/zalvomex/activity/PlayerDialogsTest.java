@@ -37,8 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerDialogsTest extends SignedInPlayer {
 
-    private ActivityController<FullscreenActivity> controller;
-
     /** Replaces SignedInPlayer's sign-in with a TV and the server only: each test signs in itself. */
     @Override
     public void signIn() throws Exception {
@@ -48,7 +46,7 @@ public class PlayerDialogsTest extends SignedInPlayer {
 
     @Test
     public void inactivityDialogCountsDownStopsPlaybackAndContinueRestartsIt() throws Exception {
-        startPlayer();
+        openPlayer();
         ReflectionHelpers.setField(player, "lastUserActionTime", System.currentTimeMillis() - DateTimeParser.minutes(241));
         player.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idleUntil("the inactivity dialog", () -> message().startsWith("Нема активност веќе 240 минути. Репродукцијата ќе запре за"));
@@ -62,7 +60,7 @@ public class PlayerDialogsTest extends SignedInPlayer {
 
     @Test
     public void backAtTheRootAsksBeforeExiting() throws Exception {
-        startPlayer();
+        openPlayer();
         back();
         assertEquals(View.GONE, player.findViewById(R.id.playbar_main_wrapper).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
@@ -77,7 +75,7 @@ public class PlayerDialogsTest extends SignedInPlayer {
 
     @Test
     public void aRefusedStreamShowsContentNotAvailable() throws Exception {
-        startPlayer();
+        openPlayer();
         server.refuseStreams();
         key(KeyEvent.KEYCODE_CHANNEL_UP);
         idleUntil("the refusal", () -> player.getString(R.string.channel_not_available).equals(message()));
@@ -86,7 +84,7 @@ public class PlayerDialogsTest extends SignedInPlayer {
 
     @Test
     public void instructionsStepThroughAndStayAwayOnlyWhenDeclined() throws Exception {
-        controller = TestSupport.signIn("subscriber", "sub1234");
+        ActivityController<FullscreenActivity> controller = TestSupport.signIn("subscriber", "sub1234");
         player = controller.get();
         assertEquals(View.VISIBLE, player.findViewById(R.id.player_instructions_wrapper).getVisibility());
         assertEquals(player.getString(R.string.swipe_right_text), text(R.id.player_instructions_text));
@@ -110,7 +108,7 @@ public class PlayerDialogsTest extends SignedInPlayer {
     @Test
     public void aPrerollPlaysBeforeTheContentWhenTheResellerHasOne() throws Exception {
         server.setPrerolls("201", 30);
-        startPlayer();
+        openPlayer();
         ReflectionHelpers.setField(player, "applicationStartTime", System.currentTimeMillis() - DateTimeParser.minutes(6));
         key(KeyEvent.KEYCODE_CHANNEL_UP);
         awaitStream("videosondemand/201/playlist.m3u8");
@@ -125,13 +123,6 @@ public class PlayerDialogsTest extends SignedInPlayer {
     }
 
     // ---- helpers
-
-    private void startPlayer() throws InterruptedException {
-        controller = TestSupport.signIn("subscriber", "sub1234");
-        player = controller.get();
-        awaitStream("channels/101/playlist.m3u8");
-        player.findViewById(R.id.player_instructions_skip).performClick();
-    }
 
     private void back() {
         key(KeyEvent.KEYCODE_BACK);

@@ -38,11 +38,16 @@ abstract class SignedInPlayer {
     @Before
     public void signIn() throws Exception {
         server = TestSupport.startServer();
+        openPlayer();
+        // the playbar that the channel start shows hides after 8 s
+        idleFor(Duration.ofSeconds(8));
+    }
+
+    /** Signs the subscriber in, waits for channel 101 and skips the first-run instructions. */
+    void openPlayer() throws InterruptedException {
         player = TestSupport.signIn("subscriber", "sub1234").get();
         awaitStream("channels/101/playlist.m3u8");
         player.findViewById(R.id.player_instructions_skip).performClick();
-        // the playbar that the channel start shows hides after 8 s
-        idleFor(Duration.ofSeconds(8));
     }
 
     @After
