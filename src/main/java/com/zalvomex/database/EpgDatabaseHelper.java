@@ -124,13 +124,13 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
             }
             Logger.logError(" error getProgramsForRightDrawerByChannelId ", e);
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
             return null;
         }
         finally {
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
     }
@@ -174,13 +174,13 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
                 downloader.execute(ProgramDatabaseDownloader.EPG_LOCATION);
             }
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
             return null;
         }
         finally {
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
     }
@@ -225,7 +225,7 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
                 downloader.execute(ProgramDatabaseDownloader.EPG_LOCATION);
             }
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
             // Of all the queries, only this one also calls setEpgDatabaseHelperToNull when a
             // failure occurs.
@@ -233,7 +233,7 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
         }
         finally {
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
         Log.d("OTT","return null ");
@@ -295,12 +295,12 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
             tvPrograms.add(new TvProgram("", channel.channelName.toUpperCase(), 0, 0, 0, 0));
             VolleyTasks.sendPostNoEPG(context, channel.channelName+"_"+e.getMessage());
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
         finally {
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
         return tvPrograms;
@@ -357,13 +357,13 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
             }
             Logger.logError("getNextTvProgramForChannel", e);
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
             return null;
         }
         finally {
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
     }
@@ -405,13 +405,13 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
             }
             Logger.logError("getCurrentTvProgramForChannel", e);
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
             return null;
         }
         finally {
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
     }
@@ -440,12 +440,12 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
                 downloader.execute(ProgramDatabaseDownloader.EPG_LOCATION);
             }
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
         finally {
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
         return categoryIdList;
@@ -554,12 +554,12 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
                 downloader.execute(ProgramDatabaseDownloader.EPG_LOCATION);
             }
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
         finally {
             if (cursor != null && !cursor.isClosed()) {
-                close();
+                cursor.close();
             }
         }
         return userVideosIdList;

@@ -591,7 +591,7 @@ public class Helper {
                 }
             }
         });
-        thread.run();
+        thread.start();
     }
 
     /**
@@ -653,7 +653,8 @@ public class Helper {
             DataOutputStream os = new DataOutputStream(suProcess.getOutputStream());
             os.writeBytes("adb shell\n");
             os.flush();
-            os.writeBytes("setprop media.hls.disable-nuplayer " + on);
+            os.writeBytes("setprop media.hls.disable-nuplayer " + on + "\n");
+            os.writeBytes("exit\n");
             os.flush();
             Logger.log("disableNuPlayer: setprop media.hls.disable-nuplayer " + on);
         } catch (Exception e) {

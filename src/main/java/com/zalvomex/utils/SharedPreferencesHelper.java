@@ -705,7 +705,7 @@ public class SharedPreferencesHelper {
 		if (position > 1 && allChannels!=null) {
 			for(int i=0; i<allChannels.size(); i++) {
 				if (allChannels.get(i).channelPosition >= position){
-					for(int j=i; j>=0; j--) {
+					for(int j=i; j>0; j--) {
 						if(allChannels.get(j-1).channelId != activeChannelId) {
 							allChannelsResponse.add(allChannels.get(j - 1));
 						}
@@ -731,15 +731,16 @@ public class SharedPreferencesHelper {
 
 	/**
 	 * Returns the channel just before the first one at or after position, or the one before that
-	 * when the nearer one is the active channel. Needs the list sorted by position.
+	 * when the nearer one is the active channel, or null when there is none. Needs the list sorted
+	 * by position.
 	 */
 	public static Channel getSecondChannel(int position, String activeChannelId)  {
 		List<Channel> allChannels = getChannels();
 		if (position > 1 && allChannels!=null) {
 				for(int i=0; i<allChannels.size(); i++) {
 					if (allChannels.get(i).channelPosition >= position){
-						return !allChannels.get(i - 1).channelId.equals(activeChannelId)?
-								allChannels.get(i - 1) : allChannels.get(i - 2);
+						return i > 0 && !allChannels.get(i - 1).channelId.equals(activeChannelId)?
+								allChannels.get(i - 1) : i > 1 ? allChannels.get(i - 2) : null;
 					}
 				}
 			}
@@ -1238,12 +1239,13 @@ public class SharedPreferencesHelper {
 
 
 	/**
-	 * A null programId gives null. Recordings without a store or program id are skipped.
+	 * A null programId, or no stored recordings, gives null. Recordings without a store or program
+	 * id are skipped.
 	 */
 	public static UserVideo isInUserVideos(String programId)
 	{
-		if(programId != null) {
-			List<UserVideo> userVideos = getUserVideo();
+		List<UserVideo> userVideos = getUserVideo();
+		if(programId != null && userVideos != null) {
 			for (UserVideo userVideo : userVideos) {
 				if (userVideo.userVideoStore != null && userVideo.userVideoStore.programId != null && userVideo.userVideoStore.programId.equals(programId)) {
 					return userVideo;
@@ -1317,7 +1319,7 @@ public class SharedPreferencesHelper {
 		List<PurchasedVOD> responsePurchasedVods =  new Gson().fromJson(getContentSP().getString("responsePurchasedVods", ""), new TypeToken<List<PurchasedVOD>>() {}.getType());
 		if(responsePurchasedVods!=null) {
 			for (PurchasedVOD vod : responsePurchasedVods) {
-				if(vod.videoOnDemand!=null){
+				if(vod.videoOnDemand!=null && vod.videoOnDemand.categories!=null){
 					for(Category category : vod.videoOnDemand.categories) {
 						if (category.categoryId.equals(categoryId)) {
 							videoOnDemandsResponse.add(new VideoOnDemand(vod.videoOnDemand, 0, null));
@@ -1329,7 +1331,7 @@ public class SharedPreferencesHelper {
 		List<OTTPackagesPlan> responsePackages =  new Gson().fromJson(getContentSP().getString("responseSingleVodsPlans", ""), new TypeToken<List<OTTPackagesPlan>>() {}.getType());
 		if(responsePackages!=null) {
 			for (OTTPackagesPlan vod : responsePackages) {
-				if(vod.videoOnDemand!=null && vod.ottPlanPayments!=null && vod.ottPlanPayments.size()>0){
+				if(vod.videoOnDemand!=null && vod.videoOnDemand.categories!=null && vod.ottPlanPayments!=null && vod.ottPlanPayments.size()>0){
 					for(Category category : vod.videoOnDemand.categories) {
 						if (category.categoryId.equals(categoryId)) {
 							videoOnDemandsResponse.add(new VideoOnDemand(vod.videoOnDemand, vod.ottPlanPayments.get(0).price.longValue(), vod.ottPlanPayments.get(0).ottPaymentId));

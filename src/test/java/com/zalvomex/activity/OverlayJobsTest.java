@@ -78,6 +78,8 @@ public class OverlayJobsTest {
     @Test
     public void dvrListsRecordableChannelsAndTheirPastProgrammesToRecordOrPlay() throws Exception {
         signIn();
+        // no recordings stored yet, as before their first fetch answers
+        SharedPreferencesHelper.removeUserVideos();
         openMenu("programList");
         assertEquals(List.of("Њуз Еден", "Сити ТВ"), rows(R.id.channels_gridview, R.id.item_radio_name));
         TvProgram latest = (TvProgram) dvr().getItemAtPosition(0);

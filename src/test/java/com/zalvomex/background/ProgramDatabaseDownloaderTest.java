@@ -4,6 +4,10 @@ import static com.zalvomex.TestSupport.context;
 import static com.zalvomex.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import com.zalvomex.TestSupport;
 import com.zalvomex.activity.FullscreenActivity;
@@ -66,5 +70,17 @@ public class ProgramDatabaseDownloaderTest {
         idleUntil("the refresh", () -> refreshed);
 
         assertEquals(Collections.singletonList(next.programId), AppController.getInstance().getEpgDatabaseHelper().getAllRemidersId());
+    }
+
+    /** A query that finds nothing closes its cursor and leaves the shared guide database open. */
+    @Test
+    public void aChannelWithoutProgrammesLeavesTheGuideOpen() throws Exception {
+        VolleyTasks.getReseller(-1, context());
+        idleUntil("the guide", () -> SharedPreferencesHelper.getReseller() != null
+                && SharedPreferencesHelper.getEpgVersion() == SharedPreferencesHelper.getReseller().epgSQLiteDatabaseVersion);
+        EpgDatabaseHelper epg = AppController.getInstance().getEpgDatabaseHelper();
+        SQLiteDatabase guide = epg.getReadableDatabase();
+        assertNull(epg.getCurrentTvProgramForChannel("999"));
+        assertTrue(guide.isOpen());
     }
 }
