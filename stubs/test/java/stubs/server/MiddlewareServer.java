@@ -64,6 +64,7 @@ public final class MiddlewareServer implements AutoCloseable {
     private final SecureRandom random = new SecureRandom();
     private boolean billingPays;
     private boolean refusingStreams;
+    private boolean redirectingStreams;
     private long nextId = 10_000;
 
     private MiddlewareServer() throws IOException {
@@ -136,6 +137,11 @@ public final class MiddlewareServer implements AutoCloseable {
     /** Test only: the stream checker refuses (403) every stream from now on, as for content the user may not watch. */
     public synchronized void refuseStreams() {
         refusingStreams = true;
+    }
+
+    /** Test only: the stream checker answers 307 (with no new address) for every allowed stream from now on. */
+    public synchronized void redirectStreams() {
+        redirectingStreams = true;
     }
 
     /** Queues a push message for a device, as an operator's admin would send one. */
@@ -950,7 +956,7 @@ public final class MiddlewareServer implements AutoCloseable {
             return text(403, "forbidden");
         }
         if (checker) {
-            return text(200, "OK");
+            return text(redirectingStreams ? 307 : 200, "OK");
         }
         boolean live = p[0].equals("channels") || p[0].equals("timeshift");
         String playlist = Media.playlist(filesBase() + "/media/segment.ts", !live, now() / 10_000);

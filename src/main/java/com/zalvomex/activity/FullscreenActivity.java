@@ -740,6 +740,8 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             startActivity(intent);
             SharedPreferencesHelper.logoutUser(this);
             finish();
+            super.onResume();
+            return;
         }
 
         init();
@@ -763,7 +765,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
         }
         // Only STB devices wait for connectivity before starting. Every other kind starts
         // immediately, even when offline.
-        if (device.deviceKind.equals("STB")) {
+        if (device != null && device.deviceKind.equals("STB")) {
             boolean hasInternet = ConnectionHelper.isConnectedToInternet(this);
             if (hasInternet) {
                 startApplication();
@@ -1694,10 +1696,10 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                                 case 307:
 
                                     startUrlFromStreamChecker(finalDns, finalUrlForPlaying);
-                                    break;
+                                    return;
 
                                 // Leaves the switch, so this case reaches the token refresh below.
-                                // Every other case except 307 returns first.
+                                // Every other case returns first.
                                 case 401:
                                     break;
 
@@ -2085,7 +2087,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                     lastPingTime = new Date().getTime();
                 }
             }
-        }).run();
+        }).start();
     }
 
     private void showNetworkErrorDialog() {
@@ -2571,7 +2573,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             fragment_top_menu.top_menu_gridview.requestFocus();
         } else if (selectedFragment instanceof TopMenuVodsFragment) {
             // While the videos grid has focus, an upward swipe leaves the VOD submenu open.
-            if (!getCurrentFocus().equals(fragment_top_menu_vods.getVideosGridView())) {
+            if (!fragment_top_menu_vods.getVideosGridView().equals(getCurrentFocus())) {
                 Logger.log("hidehide swipeToTop");
                 fragment_top_menu_vods.hide();
                 fragment_top_menu.top_menu_gridview.requestFocus();
@@ -2849,7 +2851,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 								.equals(PlayerPositions.PLAY_IN_TIMESHIFT)) {
 					// Only channels with timeshift available enter LIVE_TIMESHIFT. Otherwise the
 					// press leaves the state unchanged.
-					if (activeChannel.timeShiftAvailability == true) {
+					if (activeChannel != null && activeChannel.timeShiftAvailability == true) {
 						fragment_playbar.showPlaybar();
 						// The hide timer and every pending seekbar callback are cleared before
 						// seeking starts, so the playbar is not hidden mid-seek.
@@ -2895,7 +2897,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 						|| playerPosition.equals(PlayerPositions.LIVE_TIMESHIFT)
 						|| playerPosition
 								.equals(PlayerPositions.PLAY_IN_TIMESHIFT)) {
-					if (activeChannel.timeShiftAvailability == true) {
+					if (activeChannel != null && activeChannel.timeShiftAvailability == true) {
 						fragment_playbar.showPlaybar();
 						fragment_playbar.stopHidingTimer();
 						seekbarHandler.removeCallbacksAndMessages(null);
@@ -3993,7 +3995,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                 }
             }
         } catch (Exception ex) {
-
+            Logger.logError("onPause", ex);
         } finally {
 
             // super.onPause() runs in finally because Android throws if it is skipped, even when

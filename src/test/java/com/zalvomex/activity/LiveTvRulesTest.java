@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import com.zalvomex.R;
+import com.zalvomex.utils.SharedPreferencesHelper;
 
 import java.time.Duration;
 
@@ -16,11 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Rules that the live TV jobs rest on: the channel list wraps, one channel key moves one channel
- * from an open guide, timeshift only where the channel has it, and rewinding stops at the start of
- * the archive.
+ * from an open guide, a stream checker's redirect plays the stream as it is, timeshift only where
+ * the channel has it and once a channel is active, and rewinding stops at the start of the archive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvRulesTest extends SignedInPlayer {
@@ -57,6 +59,30 @@ public class LiveTvRulesTest extends SignedInPlayer {
         assertEquals(state, video.getCurrentVideoState());
         assertEquals(1, ((SeekBar) player.findViewById(R.id.video_timeshift_seekbar)).getProgress());
         assertEquals(server.loadbalancerBase() + "/zalvomex/v1/channels/102/playlist.m3u8", stream());
+    }
+
+    @Test
+    public void aStreamCheckRedirectPlaysTheStreamWithoutRefreshingTheToken() throws Exception {
+        String token = SharedPreferencesHelper.getToken();
+        server.redirectStreams();
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        awaitStream("channels/102/playlist.m3u8");
+        // a token refresh and its new stream check would come back from the stand-in within this
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(token, SharedPreferencesHelper.getToken());
+    }
+
+    @Test
+    public void seekKeysBeforeAnyChannelIsActiveDoNothing() throws Exception {
+        // as in a new process before the first channel's stream check has answered
+        ReflectionHelpers.setStaticField(FullscreenActivity.class, "activeChannel", null);
+        key(KeyEvent.KEYCODE_MEDIA_REWIND);
+        key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        assertEquals(server.loadbalancerBase() + "/zalvomex/v1/channels/101/playlist.m3u8", stream());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,5 +85,17 @@ public class LoginActivityTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(FullscreenActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(FullscreenActivity.class, next).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aPlayerResumedAfterTheSessionEndedOnlyOpensTheLoginScreen() throws Exception {
+        ActivityController<FullscreenActivity> player = signIn("subscriber", "sub1234").pause().stop();
+        SharedPreferencesHelper.logoutUser(player.get());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        player.restart().resume();
+        assertTrue(player.get().isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(player.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 }
