@@ -45,7 +45,7 @@ public class ShopAdapter extends ArrayAdapter<OTTPackagesPlanModel> {
         }
 
         if (holder.item_package_image != null) {
-            if (ottPackagesPlanModel.ottPlanPayment.imagePath != null && !ottPackagesPlanModel.ottPlanPayment.imagePath.equals("")) {
+            if (ottPackagesPlanModel.ottPlanPayment != null && ottPackagesPlanModel.ottPlanPayment.imagePath != null && !ottPackagesPlanModel.ottPlanPayment.imagePath.equals("")) {
                 holder.item_package_image.setVisibility(View.VISIBLE);
                 AppController.getInstance().populateImage(ottPackagesPlanModel.ottPlanPayment.imagePath, holder.item_package_image);
             }
@@ -69,7 +69,9 @@ public class ShopAdapter extends ArrayAdapter<OTTPackagesPlanModel> {
         }
 
         if (holder.item_package_price != null) {
-            if (ottPackagesPlanModel.ottPlanPayment.paymentType.equals("onetime")) {
+            if (ottPackagesPlanModel.ottPlanPayment == null) {
+                holder.item_package_price.setText("");
+            } else if (ottPackagesPlanModel.ottPlanPayment.paymentType.equals("onetime")) {
                 holder.item_package_price.setText(context.getString(R.string.payment_type_onetime)+" " + Helper.convertPrice(ottPackagesPlanModel.ottPlanPayment.price.longValue(), currency) + " " + currency);
             } else {
 

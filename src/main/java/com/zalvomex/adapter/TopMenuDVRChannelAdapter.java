@@ -37,6 +37,8 @@ public class TopMenuDVRChannelAdapter extends ArrayAdapter<Channel> {
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
+
+            holder.item_radio_image.setImageBitmap(null);
         }
 
 

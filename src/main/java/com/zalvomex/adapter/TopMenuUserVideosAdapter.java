@@ -60,6 +60,8 @@ public class TopMenuUserVideosAdapter extends ArrayAdapter<UserVideo> {
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
+
+            viewHolder.item_my_videos_channelLogo.setImageBitmap(null);
         }
         Logger.log("TopMenuUserVideosAdapter TopMenuUserVideosFragment getView " + item.userVideoStore);
 

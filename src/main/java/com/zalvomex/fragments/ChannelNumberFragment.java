@@ -212,9 +212,16 @@ public class ChannelNumberFragment extends BackHandledFragment {
     
     @Override
     public void onDestroy() {
-        // Pending hide callbacks are removed so they cannot run after the fragment is destroyed.
+        // Pending hide callbacks and timers are removed so they cannot run after the fragment is
+        // destroyed.
         if (hideChannelsHandler != null) {
             hideChannelsHandler.removeCallbacksAndMessages(null);
+        }
+        if (changeChannelNumberTimer != null) {
+            changeChannelNumberTimer.cancel();
+        }
+        if (hideChannelNumberTimer != null) {
+            hideChannelNumberTimer.cancel();
         }
         super.onDestroy();
     }

@@ -486,16 +486,19 @@ public class PlaybarFragment extends BackHandledFragment {
 
                 if (videoOnDemand.videoOnDemandInfo.shortDescription1 != null && !videoOnDemand.videoOnDemandInfo.shortDescription1.equals("")) {
                     vod_playbar_vodGenre.setText(videoOnDemand.videoOnDemandInfo.shortDescription1);
+                    vod_playbar_vodGenre.setVisibility(View.VISIBLE);
                 } else {
                     vod_playbar_vodGenre.setVisibility(View.GONE);
                 }
                 if (videoOnDemand.videoOnDemandInfo.shortDescription2 != null && !videoOnDemand.videoOnDemandInfo.shortDescription2.equals("")) {
                     vod_playbar_director.setText(videoOnDemand.videoOnDemandInfo.shortDescription2);
+                    vod_playbar_director.setVisibility(View.VISIBLE);
                 } else {
                     vod_playbar_director.setVisibility(View.GONE);
                 }
                 if (videoOnDemand.videoOnDemandInfo.shortDescription3 != null && !videoOnDemand.videoOnDemandInfo.shortDescription3.equals("")) {
                     vod_playbar_actors.setText(videoOnDemand.videoOnDemandInfo.shortDescription3);
+                    vod_playbar_actors.setVisibility(View.VISIBLE);
                 } else {
                     vod_playbar_actors.setVisibility(View.GONE);
                 }

@@ -30,8 +30,15 @@ import com.zalvomex.utils.SharedPreferencesHelper;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class RightEpgFragment extends BackHandledFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+    /**
+     * Fills run one at a time, in the order they were asked for, so a quick channel switch ends
+     * with the last channel's programmes.
+     */
+    private static final Executor EPG_EXECUTOR = Executors.newSingleThreadExecutor();
     private ListView programs_listview;
     private List<TvProgram> tvProgramsForEPG;
     private RightEpgAdapter rightEpgAdapter;
@@ -78,14 +85,12 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
             @Override
             protected List<TvProgram> doInBackground(Void... voids) {
                 Logger.log("populateRightEpg doInBackground " + channel.channelName);
-                // These fields are written here, on the pool thread, and read later by
+                // These fields are written here, on the fill thread, and read later by
                 // onPostExecute and the click handlers.
                 activeChannel = channel;
                 List<TvProgram> tvProgramsForEPGFromDB = AppController.getInstance().getEpgDatabaseHelper().getProgramsForRightDrawerByChannelId(channel);
-                if (tvProgramsForEPG == null) {
-                    tvProgramsForEPG = new ArrayList<>();
-                }
-                tvProgramsForEPG.clear();
+                // Each fill builds its own list, so a later fill never changes the one being shown.
+                List<TvProgram> tvProgramsForEPG = new ArrayList<>();
                 currentPosition = 0;
                 if (tvProgramsForEPGFromDB != null && tvProgramsForEPGFromDB.size() > 0) {
                     long dateNow = new Date().getTime();
@@ -132,6 +137,7 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
 
             @Override
             protected void onPostExecute(List<TvProgram> tvPrograms) {
+                tvProgramsForEPG = tvPrograms;
                 Logger.log("populateRightEpg tvProgramsForEPG " + tvProgramsForEPG.size());
                 if (tvProgramsForEPG != null && tvProgramsForEPG.size() > 0) {
                     // The first fill creates the adapter and attaches the click listeners. Later
@@ -167,7 +173,7 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                 }
                 super.onPostExecute(tvPrograms);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(EPG_EXECUTOR);
     }
 
     @Override

@@ -581,9 +581,10 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
             Logger.log("redUser.name " + redUser.name);
             settings_local_users_wrapper_red_not_active.setVisibility(View.GONE);
             settings_local_users_name_red.setText(redUser.name);
+            setEnableStatusOnAllChilden(settings_local_users_wrapper_red, true);
             if (redUser.pin != null && !redUser.pin.equals("")) {
-                // Red disables its children before showing the pin overlay. The other colors
-                // enable theirs first and show the overlay on top.
+                // Red then disables its children before showing the pin overlay. The other colors
+                // keep theirs enabled and show the overlay on top.
                 setEnableStatusOnAllChilden(settings_local_users_wrapper_red, false);
                 settings_local_users_wrapper_red_has_pin.setVisibility(View.VISIBLE);
                 settings_local_users_wrapper_red_unlock_btn.setOnClickListener(new View.OnClickListener() {
@@ -1743,7 +1744,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
             public void onClick(View v) {
                 // This compares with the static user loaded when the subscriber panel was built,
                 // not a fresh read from preferences.
-                if (!user.userPin.equals(alert_enter_old_pin_edittext.getText().toString())) {
+                if (!alert_enter_old_pin_edittext.getText().toString().equals(user.userPin)) {
                     alert_enter_old_pin_edittext.setError(getString(R.string.old_pin_error));
                 } else if (alert_enter_new_pin_edittext.getText().toString().trim().length() == 4) {
                     sendPostToChangeUserPin(-1, getActivity(), alert_enter_new_pin_edittext.getText().toString());

@@ -28,6 +28,7 @@ import com.zalvomex.domain.content.Channel;
 import com.zalvomex.domain.content.TvProgram;
 import com.zalvomex.domain.reseller.Language;
 import com.zalvomex.domain.reseller.Setting;
+import com.zalvomex.domain.user.User;
 import com.zalvomex.domain.user.UserDevice;
 import com.zalvomex.utils.Helper;
 import com.zalvomex.utils.SharedPreferencesHelper;
@@ -149,6 +150,20 @@ public class SettingsJobsTest {
         idleUntil("the cast", () -> server.pendingPushes("00:1A:2B:3C:4D:01").size() == 1);
         assertEquals("500", server.pendingPushes("00:1A:2B:3C:4D:01").get(0).get("code"));
         assertEquals("101", server.pendingPushes("00:1A:2B:3C:4D:01").get(0).get("data"));
+    }
+
+    @Test
+    public void changingThePinOfAnAccountWithoutOneSaysTheOldPinIsWrong() throws Exception {
+        User user = SharedPreferencesHelper.getUser();
+        user.userPin = null;
+        SharedPreferencesHelper.putUser(user);
+        openSetting("user");
+        player.findViewById(R.id.settings_subscriber_pin).performClick();
+        AlertDialog pin = dialog();
+        EditText oldPin = pin.findViewById(R.id.alert_pin_old_edittext);
+        ((EditText) pin.findViewById(R.id.alert_pin_new_edittext)).setText("4321");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(player.getString(R.string.old_pin_error), String.valueOf(oldPin.getError()));
     }
 
     @Test

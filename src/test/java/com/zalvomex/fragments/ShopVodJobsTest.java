@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -131,6 +133,16 @@ public class ShopVodJobsTest {
         openFilm("203");
         buyFilm();
         awaitStream("videosondemand/203/playlist.m3u8");
+        // the playbar shows the cast line that the first film had none of
+        assertEquals(View.VISIBLE, player.findViewById(R.id.vod_playbar_actors).getVisibility());
+        assertEquals("Narrated by Vera Lazarova", text(R.id.vod_playbar_actors));
+
+        // a tap with no view focused closes the VOD screen
+        TestSupport.openMenuItem(player, "vod");
+        long now = SystemClock.uptimeMillis();
+        player.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 300, 0));
+        player.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 600, 300, 0));
+        assertFalse(player.findViewById(R.id.vod_gridview).isShown());
     }
 
     @Test
