@@ -37,6 +37,9 @@ public class ProgramDatabaseDownloaderTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.storeSession(server, "subscriber");
+        VolleyTasks.getReseller(-1, context());
+        idleUntil("the guide", () -> SharedPreferencesHelper.getReseller() != null
+                && SharedPreferencesHelper.getEpgVersion() == SharedPreferencesHelper.getReseller().epgSQLiteDatabaseVersion);
     }
 
     @After
@@ -51,9 +54,6 @@ public class ProgramDatabaseDownloaderTest {
      */
     @Test
     public void newerGuideIsSwappedInWithTheRemindersMarkedAgain() throws Exception {
-        VolleyTasks.getReseller(-1, context());
-        idleUntil("the guide", () -> SharedPreferencesHelper.getReseller() != null
-                && SharedPreferencesHelper.getEpgVersion() == SharedPreferencesHelper.getReseller().epgSQLiteDatabaseVersion);
         EpgDatabaseHelper epg = AppController.getInstance().getEpgDatabaseHelper();
         final TvProgram next = epg.getNextTvProgramForChannel(epg.getCurrentTvProgramForChannel("101"), "101");
         assertNotNull(next);
@@ -75,9 +75,6 @@ public class ProgramDatabaseDownloaderTest {
     /** A query that finds nothing closes its cursor and leaves the shared guide database open. */
     @Test
     public void aChannelWithoutProgrammesLeavesTheGuideOpen() throws Exception {
-        VolleyTasks.getReseller(-1, context());
-        idleUntil("the guide", () -> SharedPreferencesHelper.getReseller() != null
-                && SharedPreferencesHelper.getEpgVersion() == SharedPreferencesHelper.getReseller().epgSQLiteDatabaseVersion);
         EpgDatabaseHelper epg = AppController.getInstance().getEpgDatabaseHelper();
         SQLiteDatabase guide = epg.getReadableDatabase();
         assertNull(epg.getCurrentTvProgramForChannel("999"));
