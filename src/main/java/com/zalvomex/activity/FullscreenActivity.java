@@ -104,19 +104,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fullscreen player that hosts the menu, playbar and EPG fragments and handles their callbacks.
- *
  * Full-screen playback screen for live channels, archived programs, VODs, user videos and radio.
  * It acts as the listener for all of its menu, EPG and playbar fragments.
- *
- * Fullscreen player screen that routes remote-control keys, gestures and fragment callbacks to the
- * menus, playbar and player state.
- *
- * Hosts the player and all overlay fragments and receives their callbacks. Playback state lives in
- * the static fields below, so it is shared by every instance and outlives a recreated activity.
- *
- * Fullscreen player screen: it holds the current playback mode and content and serves as the
- * listener for its menu, EPG, playbar and settings fragments.
  */
 public class FullscreenActivity extends FragmentActivity implements BackHandledFragment.BackHandlerInterface, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, MediaPlayer.OnPreparedListener, PlayingInterfaces.OnChannelClickListener,
 		PlayingInterfaces.OnChanelPlusMinusClickListener, RightEpgFragment.OnProgramClickListener, TopMenuFragment.OnMenuItemClickListener, TopMenuUserVideosFragment.OnUserVideoClickListener, TopMenuVodsFragment.OnVodClickListener, TopMenuRadiosFragment.OnRadioClickListener, TopMenuDvrFragment.OnDVRProgramClickListener, AutoHideSubmenu, TopMenuSettingsFragment.OnLocalUserChangeListener, ChannelNumberFragment.ChangeChannelListener,
@@ -203,8 +192,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 
 	private GestureDetector gestureScanner;
 	/**
-	 * The first value is the index into allChannels used by next and previous channel. The second
-	 * value is the channel position last shown in the playbar.
+	 * The index into allChannels used by next and previous channel.
 	 */
 	private int selectedChannelPositionInList;
 	/**
@@ -1638,7 +1626,6 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             Logger.log(" finalUrlForPlaying " + finalUrlForPlaying);
 
             if (useStreamChecker) {
-                // Logged without this URL because it carries the authorization.
                 String urlForTesting = urlForPlaying.toString() + "?authorization=" + authorization + "&DeviceKind=StreamChecker&RealDeviceKind=" + device.deviceKind;
                 // the test url carries the authorization token, so only the url without it is logged
                 Logger.log("urlForTesting " + urlForPlaying);
