@@ -85,6 +85,7 @@ import com.zalvomex.utils.Alerts;
 import com.zalvomex.utils.Animations;
 import com.zalvomex.utils.ConnectionHelper;
 import com.zalvomex.utils.Constants.ErrorCodes;
+import com.zalvomex.utils.Constants.RemoteButtons;
 import com.zalvomex.utils.DateTimeParser;
 import com.zalvomex.utils.Helper;
 import com.zalvomex.utils.Logger;
@@ -2622,9 +2623,9 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 			if (selectedFragment instanceof TopMenuSettingsFragment) {
 				Logger.log("onKeyDown selectedFragment" + selectedFragment);
 
-				if (keyCode == 20
-						|| keyCode == 22
-						|| keyCode == 21) {
+				if (keyCode == RemoteButtons.NAVDOWN
+						|| keyCode == RemoteButtons.NAVRIGHT
+						|| keyCode == RemoteButtons.NAVLEFT) {
 					fragment_top_menu.top_menu_gridview.setFocusable(false);
 					Logger.log("onKeyDown selectedFragment "
 							+ "setFocusable false");
@@ -2655,54 +2656,54 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 			switch (keyCode) {
 			// Digit keys each clear the screen and append one digit to the channel number being
 			// typed, e.g. case 8 appends 1 and case 7 appends 0.
-			case 8:
+			case RemoteButtons.NUM1:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(1);
 				break;
-			case 9:
+			case RemoteButtons.NUM2:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(2);
 				break;
-			case 10:
+			case RemoteButtons.NUM3:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(3);
 				break;
-			case 11:
+			case RemoteButtons.NUM4:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(4);
 				break;
-			case 12:
+			case RemoteButtons.NUM5:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(5);
 				break;
-			case 13:
+			case RemoteButtons.NUM6:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(6);
 				break;
-			case 14:
+			case RemoteButtons.NUM7:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(7);
 				break;
-			case 15:
+			case RemoteButtons.NUM8:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(8);
 				break;
-			case 16:
+			case RemoteButtons.NUM9:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(9);
 				break;
-			case 7:
+			case RemoteButtons.NUM0:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(0);
 				break;
-			case 20:
+			case RemoteButtons.NAVDOWN:
 				// While the instructions overlay is visible, the direction keys do nothing here.
 				if (player_instructions_wrapper.getVisibility() == View.VISIBLE) {
 				} else {
 					swipeToBottom();
 				}
 				break;
-			case 22:
+			case RemoteButtons.NAVRIGHT:
 				if (player_instructions_wrapper.getVisibility() == View.VISIBLE) {
 				} else {
 					if (selectedFragment instanceof TopMenuSettingsFragment) {
@@ -2739,7 +2740,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 					}
 				}
 				break;
-			case 21:
+			case RemoteButtons.NAVLEFT:
 				if (player_instructions_wrapper.getVisibility() == View.VISIBLE) {
 				} else {
 					if (selectedFragment instanceof TopMenuSettingsFragment) {
@@ -2770,7 +2771,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 					}
 				}
 				break;
-			case 19:
+			case RemoteButtons.NAVUP:
 				Logger.log("RemoteButtons.NAVUP 19");
 				if (player_instructions_wrapper.getVisibility() == View.VISIBLE) {
 				} else {
@@ -2795,7 +2796,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 					}
 				}
 				break;
-			case 23:
+			case RemoteButtons.OK:
 				if (playerPosition == PlayerPositions.LIVE
 						&& fragment_playbar.isVisible() && activeChannel != null) {
 					// Restarts playback only when the previewed position differs from the playing
@@ -2813,17 +2814,17 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 					}
 				}
 				break;
-			case 85:
-			case 86:
-			case 126:
-			case 139:
+			case RemoteButtons.SONY_PAUSE:
+			case RemoteButtons.SONY_STOP:
+			case RemoteButtons.SONY_PLAY:
+			case RemoteButtons.PLAY_PAUSE:
 				// All four keys call the same handler, which decides itself whether to play or
 				// pause.
 				this.playOrPauseStream(null);
 				break;
 
-			case 89:
-			case 138:
+			case RemoteButtons.SONY_REW:
+			case RemoteButtons.REWIND:
 				Logger.log("playerPosition REWIND " + playerPosition);
 				// Rewind Stream
 				fragment_left_menu.hideLeftMenu();
@@ -2846,7 +2847,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 						seekbarHandler.removeCallbacksAndMessages(null);
 						// The key code, 138 here and 171 for the other seek key, is passed through
 						// to startTimeshift.
-						fragment_playbar.startTimeshift(138);
+						fragment_playbar.startTimeshift(RemoteButtons.REWIND);
 						// Remembers the state timeshift was entered from, then switches to
 						// LIVE_TIMESHIFT.
 						previousPlayerPosition = playerPosition;
@@ -2861,7 +2862,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 					fragment_playbar.stopHidingTimer();
 					seekbarHandler.removeCallbacksAndMessages(null);
 					boolean inTimeShift = fragment_playbar
-							.startTimeshift(138);
+							.startTimeshift(RemoteButtons.REWIND);
 					// previousPlayerPosition is overwritten only when startTimeshift returns
 					// false. A second seek press then keeps the original state, for example VOD,
 					// instead of VOD_TIMESHIFT.
@@ -2872,8 +2873,8 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				}
 
 				break;
-			case 90:
-			case 171:
+			case RemoteButtons.SONY_FF:
+			case RemoteButtons.FAST_FORWARD:
 				fragment_left_menu.hideLeftMenu();
 				fragment_right_epg.hideEpg();
 				if (fragment_top_menu.hideTopMenu("")) {
@@ -2888,7 +2889,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 						fragment_playbar.showPlaybar();
 						fragment_playbar.stopHidingTimer();
 						seekbarHandler.removeCallbacksAndMessages(null);
-						fragment_playbar.startTimeshift(171);
+						fragment_playbar.startTimeshift(RemoteButtons.FAST_FORWARD);
 						previousPlayerPosition = playerPosition;
 						playerPosition = PlayerPositions.LIVE_TIMESHIFT;
 					}
@@ -2901,7 +2902,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 					fragment_playbar.stopHidingTimer();
 					seekbarHandler.removeCallbacksAndMessages(null);
 					boolean wasInTimeshift = fragment_playbar
-							.startTimeshift(171);
+							.startTimeshift(RemoteButtons.FAST_FORWARD);
 					Logger.log("playerPosition wasInTimeshift " + wasInTimeshift);
 					if (!wasInTimeshift) {
 						previousPlayerPosition = playerPosition;
@@ -2910,21 +2911,21 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				}
 
 				break;
-			case 92:
-			case 166:
+			case RemoteButtons.PPLUS:
+			case RemoteButtons.SONY_PPLUS:
 				Logger.log("getLockedChannels onKeyDown");
 				fragment_right_epg.hideEpg();
 				fragment_left_menu.hideLeftMenu();
 				startNextChannel();
 				break;
-			case 93:
-			case 167:
+			case RemoteButtons.PMINUS:
+			case RemoteButtons.SONY_PMINUS:
 				fragment_right_epg.hideEpg();
 				fragment_left_menu.hideLeftMenu();
 				startPreviousChannel();
 				break;
-			case 142:
-			case 229:
+			case RemoteButtons.SWAP:
+			case RemoteButtons.SONY_SWAP:
 				// Jumps back only when a previous channel exists and it is not the one already
 				// playing.
 				if (((previousChannel != null) && !previousChannel.channelId
@@ -2933,7 +2934,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 					startChannel(previousChannel);
 				}
 				break;
-			case 135:
+			case RemoteButtons.RADIO:
 				// Show top menu
 				if (fragment_top_menu.showTopMenu(fragment_top_menu_epg, false)) {
 				} else {
@@ -2952,7 +2953,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 						RADIOS_SETTINGS_POSITION);
 				fragment_top_menu_radios.show();
 				break;
-			case 141:
+			case RemoteButtons.MOVIES:
 				// The movies shortcut does nothing unless movies settings exist.
 				if (SharedPreferencesHelper.hasMoviesSettings()) {
 					if (fragment_top_menu.showTopMenu(fragment_top_menu_epg,
@@ -2974,8 +2975,8 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				}
 				break;
 
-			case 130:
-			case 140:
+			case RemoteButtons.SONY_RECORD:
+			case RemoteButtons.RECORD:
 				// Recording is offered only while a live state is active, and only for a current
 				// program on a channel that allows recording. Otherwise an explanatory alert is
 				// shown.
@@ -3066,7 +3067,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 					}
 				}
 				break;
-			case 183: {
+			case RemoteButtons.RED: {
 				// A colour key switches to that colour's local user only if one exists and is not
 				// already active. A user without a PIN is switched at once, and one with a PIN
 				// gets the PIN dialog first.
@@ -3083,7 +3084,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				}
 				break;
 			}
-			case 184: {
+			case RemoteButtons.GREEN: {
 				LocalUser localUserGreen = SharedPreferencesHelper
 						.getLocalUserByColor("green");
 				if (localUserGreen != null
@@ -3097,7 +3098,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				}
 				break;
 			}
-			case 185: {
+			case RemoteButtons.YELLOW: {
 				LocalUser localUserYellow = SharedPreferencesHelper
 						.getLocalUserByColor("yellow");
 				if (localUserYellow != null
@@ -3111,7 +3112,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				}
 				break;
 			}
-			case 186: {
+			case RemoteButtons.BLUE: {
 				LocalUser localUserBlue = SharedPreferencesHelper
 						.getLocalUserByColor("blue");
 				if (localUserBlue != null
@@ -3125,7 +3126,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				}
 				break;
 			}
-			case 179:
+			case RemoteButtons.MENU:
 				// Unlike the other shortcuts, the playbar, left menu and EPG are hidden here only
 				// when showTopMenu returns true.
 				if (fragment_top_menu.showTopMenu(fragment_top_menu_epg, true)) {
@@ -3134,16 +3135,16 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 					fragment_right_epg.hideEpg();
 				}
 				break;
-			case 165:
+			case RemoteButtons.INFO:
 				// The playbar is not shown while a radio is playing.
 				if (!playerPosition.equals(PlayerPositions.RADIO)) {
 					clearScreen();
 					fragment_playbar.showPlaybar();
 				}
 				break;
-			case 172:
+			case RemoteButtons.EPG:
 				// Show EPG
-			case 233:
+			case RemoteButtons.SONY_EPG:
 				// show top menu with the EPG submenu,
 				// hide playbar, left menu and right EPG
 
@@ -3164,7 +3165,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				fragment_top_menu_epg.show();
 				Logger.log("EPG_SETTINGS_POSITION " + EPG_SETTINGS_POSITION);
 				break;
-			case 170:
+			case RemoteButtons.SETTINGS:
 				// show top menu with settings,
 				// hide playbar, left menu and right EPG
 				if (!fragment_top_menu.showTopMenu(fragment_top_menu_epg, false)) {
@@ -3178,7 +3179,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				fragment_top_menu.getTopMenuGridView().setSelection(7);
 				fragment_top_menu_settings.show();
 				break;
-			case 178:
+			case RemoteButtons.MY_VIDEOS:
 				if (!fragment_top_menu.showTopMenu(fragment_top_menu_epg, false)) {
 					hideAllTopSubmenu();
 					fragment_top_menu.hideTopMenuAfterSeconds(
@@ -3200,7 +3201,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 							.requestFocus();
 				}
 				break;
-			case 177:
+			case RemoteButtons.LIVE:
 				// when user presses LIVE button
 				if ((activeChannel != null)
 						&& (!playerPosition.equals(PlayerPositions.LIVE))) {
