@@ -25,6 +25,7 @@ import com.zalvomex.domain.content.VideoOnDemand;
 import com.zalvomex.domain.user.LocalUser;
 import com.zalvomex.utils.Animations;
 import com.zalvomex.utils.Constants.Constants;
+import com.zalvomex.utils.Constants.RemoteButtons;
 import com.zalvomex.utils.DateTimeParser;
 import com.zalvomex.utils.Helper;
 import com.zalvomex.utils.Logger;
@@ -741,8 +742,7 @@ public class PlaybarFragment extends BackHandledFragment {
     //************  TIMESHIFT METHODS    ***********//
 
     public boolean startTimeshift(int keyCode) {
-        // 171 seeks forward, 138 seeks backward
-        if (keyCode == 171) {
+        if (keyCode == RemoteButtons.FAST_FORWARD) {
             // Pressing the same direction again steps the speed through changeTimeshiftSpeed.
             // Switching direction, or the first press, resets to the 160 ms (x2) step. Other key
             // codes leave direction and speed as they are but still restart ticking.
@@ -754,7 +754,7 @@ public class PlaybarFragment extends BackHandledFragment {
                 playbar_timeshift_speed_rewind.setText("x2");
             }
             remoteKeyValue = 5;
-        } else if (keyCode == 138) {
+        } else if (keyCode == RemoteButtons.REWIND) {
             if (remoteKeyValue == -5) {
                 this.changeTimeshiftSpeed();
             } else {
