@@ -430,27 +430,27 @@ public class PlaybarFragment extends BackHandledFragment {
 
     //************  USER VIDEO PLAYBAR    ***********//
 
-    public void populatePlaybarTvProgram(String fileName, long recordDate, Channel channelName, String userName, long programDuration) {
+    public void populatePlaybarTvProgram(String programTitle, long recordDate, Channel channel, String channelName, long programDuration) {
         this.setCurrentPlaybarVisibility(playbar_tvprogram_wrapper);
-        Logger.log("channle" + channelName);
-        if (channelName != null) {
-            user_video_playbar_channel_number.setText(channelName.channelPosition + ".");
-            if (channelName.logoLocation != null && !channelName.logoLocation.trim().equals("")) {
-                String imgExist = Helper.imageExist(this.getActivity(), channelName.logoLocation);
+        Logger.log("channle" + channel);
+        if (channel != null) {
+            user_video_playbar_channel_number.setText(channel.channelPosition + ".");
+            if (channel.logoLocation != null && !channel.logoLocation.trim().equals("")) {
+                String imgExist = Helper.imageExist(this.getActivity(), channel.logoLocation);
                 if (imgExist != null) {
                     user_video_playbar_channel_logo.setVisibility(View.VISIBLE);
                     user_video_playbar_channel_logo.setImageURI(Uri.parse(imgExist));
                 } else {
                     user_video_playbar_channel_logo.setVisibility(View.VISIBLE);
-                    AppController.getInstance().populateImage(channelName.logoLocation, user_video_playbar_channel_logo);
+                    AppController.getInstance().populateImage(channel.logoLocation, user_video_playbar_channel_logo);
                 }
             } else {
                 user_video_playbar_channel_logo.setImageBitmap(null);
             }
 
         }
-        user_video_playbar_channel_name.setText(userName);
-        user_video_playbar_program_title.setText(fileName);
+        user_video_playbar_channel_name.setText(channelName);
+        user_video_playbar_program_title.setText(programTitle);
         user_video_playbar_program_recorded_date.setText(getResources().getString(R.string.my_videos_publishAt) + " " + DateTimeParser.parseStartTimeddMMyyyy(recordDate) + " " + getResources().getString(R.string.words_at) + " " +DateTimeParser.parseStartTimeHHmm(recordDate) + " " + getResources().getString(R.string.words_theHour));
         user_video_playbar_icon_play_pause_middle.setImageDrawable(getResources().getDrawable(R.drawable.playbar_pause_btn));
         user_video_playbar_icon_play_pause_middle.setTag(getResources().getString(R.string.livestreamPauseTag));
@@ -533,7 +533,7 @@ public class PlaybarFragment extends BackHandledFragment {
      * Show playbar
      */
     public boolean showPlaybar() {
-        boolean decline = false;
+        boolean shown = false;
         // This only acts when the bar is not visible and returns true only then. It starts an 8 s
         // auto-hide and registers this fragment for back handling.
         if (playbar_main_wrapper != null && playbar_main_wrapper.getVisibility() != View.VISIBLE) {
@@ -544,9 +544,9 @@ public class PlaybarFragment extends BackHandledFragment {
             playbar_delay_textview_invisible_playbar.setVisibility(View.INVISIBLE);
             hidePlaybarAfterSeconds(8000);
             backHandlerInterface.setSelectedFragment(this);
-            decline = true;
+            shown = true;
         }
-        return decline;
+        return shown;
     }
 
     public void hidePlaybarAfterSeconds(int seconds) {
@@ -568,7 +568,7 @@ public class PlaybarFragment extends BackHandledFragment {
      * Hide playbar
      */
     public boolean hidePlaybar() {
-        boolean declined = false;
+        boolean hidden = false;
         // This returns true only when the bar was visible and got hidden.
         if (playbar_main_wrapper != null && playbar_main_wrapper.getVisibility() == View.VISIBLE) {
             Logger.log(" hidePlaybar ");
@@ -582,9 +582,9 @@ public class PlaybarFragment extends BackHandledFragment {
             } else {
                 playbar_delay_textview_invisible_playbar.setVisibility(View.INVISIBLE);
             }
-            declined = true;
+            hidden = true;
         }
-        return declined;
+        return hidden;
     }
 
     public void stopHidingTimer() {
