@@ -144,7 +144,6 @@ public class PlaybarFragment extends BackHandledFragment {
         playbar_icon_hd = (ImageView) view.findViewById(R.id.playbar_icon_hd);
         playbar_icon_cast = (ImageView) view.findViewById(R.id.playbar_icon_cast);
         playbar_localUserColor = view.findViewById(R.id.playbar_localUserColor);
-        playbar_icon_play_pause_middle = (ImageView) view.findViewById(R.id.playbar_icon_play_pause_middle);
 
         playbar_live_wrapper = (RelativeLayout) view.findViewById(R.id.playbar_live_wrapper);
         playbar_timeshift_wrapper = (LinearLayout) view.findViewById(R.id.playbar_timeshift_wrapper);
@@ -396,13 +395,12 @@ public class PlaybarFragment extends BackHandledFragment {
             if (playbar_program_1_wrapper.getWidth() != 0) {
                 playbar_tvProgramDuration.getLayoutParams().width = (int) ((float) playbar_program_1_wrapper.getWidth() * percentDuration);
             } else {
-                final float finalPercentDuration = percentDuration;
                 playbar_program_1_wrapper.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         Logger.log("onLayoutChange ");
                         if (right != oldRight) {
-                            playbar_tvProgramDuration.getLayoutParams().width = (int) ((float) playbar_program_1_wrapper.getWidth() * finalPercentDuration);
+                            playbar_tvProgramDuration.getLayoutParams().width = (int) ((float) playbar_program_1_wrapper.getWidth() * percentDuration);
                             playbar_program_1_wrapper.removeOnLayoutChangeListener(this);
                         }
                     }
