@@ -88,8 +88,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
     protected BackHandledFragment.BackHandlerInterface backHandlerInterface;
 
     public static LeftMenuFragment newInstance() {
-        LeftMenuFragment fragment = new LeftMenuFragment();
-        return fragment;
+        return new LeftMenuFragment();
     }
 
 
@@ -661,8 +660,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
                         public void onResponse(JSONObject response) {
 
                             Logger.log("response addChannelToFavorites " + response);
-                            ErrorCodesModel metaMessage = null;
-                            metaMessage = Helper.getMetaMessage(response, getActivity());
+                            ErrorCodesModel metaMessage = Helper.getMetaMessage(response, getActivity());
 
                             // Whichever server answered becomes the active core server, so later
                             // calls that start at -1 go straight to it.
@@ -773,8 +771,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
                         public void onResponse(JSONObject response) {
 
                             Logger.log("response removeChannelFromFavorites " + response);
-                            ErrorCodesModel metaMessage = null;
-                            metaMessage = Helper.getMetaMessage(response, getActivity());
+                            ErrorCodesModel metaMessage = Helper.getMetaMessage(response, getActivity());
 
 
                             SharedPreferencesHelper.putActiveCoreServer(finalDns);
@@ -899,8 +896,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
 
                                 SharedPreferencesHelper.putActiveCoreServer(finalDns);
 
-                                ErrorCodesModel metaMessage = null;
-                                metaMessage = Helper.getMetaMessage(response, context);
+                                ErrorCodesModel metaMessage = Helper.getMetaMessage(response, context);
 
                                 if (metaMessage.code == ErrorCodes.OK) {
 
