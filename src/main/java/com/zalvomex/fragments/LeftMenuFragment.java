@@ -887,7 +887,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
                 final String finalDns = dns;
                 // The body is null, so Volley sends this as a GET. The credentials travel only in
                 // the headers built below.
-                final JsonObjectRequest postGetEpgForChannelsRequest = new JsonObjectRequest(url, null,
+                final JsonObjectRequest getNewTokenRequest = new JsonObjectRequest(url, null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -963,7 +963,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
 
 
                 };
-                AppController.getInstance().addToRequestQueue(postGetEpgForChannelsRequest);
+                AppController.getInstance().addToRequestQueue(getNewTokenRequest);
             } else {
 
                 Helper.pingGoogleToCheckNetwork(context, "OTH", true, null);
