@@ -1054,7 +1054,6 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                                 // index.
                                 if (metaMessage.code == ErrorCodes.LOCAL_USER_ALREADY_EXIST_625 ||
                                         metaMessage.code == ErrorCodes.LOCAL_USER_NOT_FOUND_624) {
-                                    new VolleyTasks();
                                     VolleyTasks.getLocalUsers(hostServerPositionInServerList, context);
                                 } else if (metaMessage.code == ErrorCodes.INVALID_TIMESTAMP_710) {
 
@@ -1154,7 +1153,6 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                                 // index.
                                 if (metaMessage.code == ErrorCodes.LOCAL_USER_ALREADY_EXIST_625
                                         || metaMessage.code == ErrorCodes.LOCAL_USER_NOT_FOUND_624) {
-                                    new VolleyTasks();
                                     VolleyTasks.getLocalUsers(hostServerPositionInServerList, getActivity());
                                 } else if (metaMessage.code == ErrorCodes.USER_STATUS_SUSPENDED_OR_TERMINATED_600
                                         || metaMessage.code == ErrorCodes.USER_NOT_FOUND_606 || metaMessage.code == ErrorCodes.INVALID_USERNAME_OR_PASSWORD_601
@@ -2015,7 +2013,6 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                                 // 627 means the server's locked set differs from the local one, so
                                 // all locked channels are reloaded from the same server index.
                                 if (metaMessage.code == ErrorCodes.LOCKED_CHANNELS_ALREADY_EXIST_627) {
-                                    new VolleyTasks();
                                     VolleyTasks.getAllLockedChannels(hostServerPositionInServerList, getActivity(),
                                             false);
                                 } else if (metaMessage.code == ErrorCodes.USER_STATUS_SUSPENDED_OR_TERMINATED_600
@@ -2112,7 +2109,6 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                                 // index.
                                 if (metaMessage.code == ErrorCodes.LOCKED_CHANNELS_ALREADY_EXIST_627 ||
                                         metaMessage.code == ErrorCodes.LOCKED_CHANNEL_NOT_FOUND_628) {
-                                    new VolleyTasks();
                                     VolleyTasks.getAllLockedChannels(hostServerPositionInServerList, getActivity(), false);
                                 } else if (metaMessage.code == ErrorCodes.USER_STATUS_SUSPENDED_OR_TERMINATED_600
                                         || metaMessage.code == ErrorCodes.USER_NOT_FOUND_606 || metaMessage.code == ErrorCodes.INVALID_USERNAME_OR_PASSWORD_601
