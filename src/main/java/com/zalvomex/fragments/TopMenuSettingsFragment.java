@@ -323,7 +323,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 } else if (setting.tag.equals("logOut")) {
                     showLogoutDialog();
                 } else if (setting.tag.equals("debug")) {
-                    createVideoDebuggingThread();
+                    showDebugInfo();
                 } else if (setting.tag.equals("teamViewerSupport")) {
                     Alerts.showAlertTeamViewer(getActivity(), getString(R.string.settings_team_viewer_support_title), getString(R.string.team_viewer_start));
                 } else if (setting.tag.equals("network")) {
@@ -2141,7 +2141,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
         }
     }
 
-    private void createVideoDebuggingThread() {
+    private void showDebugInfo() {
         showDebugInfoListener.showDebugInfo();
     }
 
