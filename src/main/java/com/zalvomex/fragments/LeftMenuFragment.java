@@ -582,7 +582,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
      * eight seconds. Any pending hide is removed first, so only the most recent schedule ever
      * fires.
      */
-    public void hideLeftMenuAfterSeconds(int hideSeconds) {
+    public void hideLeftMenuAfterSeconds(int delayMillis) {
         if (hideChannelsHandler != null) {
 
             hideChannelsHandler.removeCallbacksAndMessages(null);
@@ -593,7 +593,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
             public void run() {
                 hideLeftMenu();
             }
-        }, hideSeconds);
+        }, delayMillis);
 
 
     }

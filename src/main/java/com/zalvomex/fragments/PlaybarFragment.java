@@ -547,7 +547,7 @@ public class PlaybarFragment extends BackHandledFragment {
         return shown;
     }
 
-    public void hidePlaybarAfterSeconds(int seconds) {
+    public void hidePlaybarAfterSeconds(int delayMillis) {
         // Any pending hide is cancelled first, so each call restarts the countdown. The value is
         // in ms for postDelayed: 8000 means 8 s.
         if (hidePlaybarHandler != null) {
@@ -559,7 +559,7 @@ public class PlaybarFragment extends BackHandledFragment {
             public void run() {
                 hidePlaybar();
             }
-        }, seconds);
+        }, delayMillis);
     }
 
     /**

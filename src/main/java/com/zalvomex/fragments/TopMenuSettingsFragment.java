@@ -469,7 +469,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
      * 30000 is 30 seconds. Each call cancels the previous timer, so only the most recent call
      * decides when the panel closes.
      */
-    public void hideAfterSeconds(int hideSeconds) {
+    public void hideAfterSeconds(int delayMillis) {
         Logger.log("TopMenuSettingsFragment hideAfterSeconds ");
         if (hideHandler != null)
             hideHandler.removeCallbacksAndMessages(null);
@@ -484,7 +484,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 hide();
                 autoHideSubmenu.autoHideSubMenu();
             }
-        }, hideSeconds);
+        }, delayMillis);
     }
 
     /**
