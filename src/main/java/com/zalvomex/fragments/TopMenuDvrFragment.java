@@ -229,11 +229,9 @@ public class TopMenuDvrFragment extends BackHandledFragment {
                         @Override
                         public void onClick(View v) {
                             if (finalIsInUserVideos) {
-                                VolleyTasks volleyTasks = new VolleyTasks();
-                                volleyTasks.removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
+                                VolleyTasks.removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
                             } else {
-                                VolleyTasks volleyTasks = new VolleyTasks();
-                                volleyTasks.addTvProgramToMyVideos(-1, getActivity(), tvProgram);
+                                VolleyTasks.addTvProgramToMyVideos(-1, getActivity(), tvProgram);
                             }
                             alertDialog.dismiss();
                         }

@@ -57,8 +57,7 @@ public class TopMenuEpgFragment extends BackHandledFragment {
 
 
     public static TopMenuEpgFragment newInstance() {
-        TopMenuEpgFragment vodFragment = new TopMenuEpgFragment();
-        return vodFragment;
+        return new TopMenuEpgFragment();
     }
 
     @Override

@@ -85,8 +85,7 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 	}
 
 	public static TopMenuUserVideosFragment newInstance() {
-		TopMenuUserVideosFragment fragment = new TopMenuUserVideosFragment();
-		return fragment;
+		return new TopMenuUserVideosFragment();
 	}
 
 	@Override
@@ -457,7 +456,6 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 					@Override
 					public void onClick(View v) {
 						if(userVideo != null){
-							new VolleyTasks();
 							VolleyTasks.removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
 						}
 						alertDialog.dismiss();
