@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zalvomex.R;
 import com.zalvomex.application.AppController;
 import com.zalvomex.domain.content.Category;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Logger;
 
 /**
@@ -63,7 +64,7 @@ public class TopMenuUserVideoCategoriesAdapter extends ArrayAdapter<Category> {
         if (viewHolder.item_vod_poster != null) {
             // categoryId is compared as a string. This category gets the bundled drawable instead
             // of a remote image.
-            if (String.valueOf(-3).equals(item.categoryId)) {    // my videos
+            if (String.valueOf(Constants.MY_VIDEOS_ID).equals(item.categoryId)) {
                 viewHolder.item_vod_poster.setImageResource(R.drawable.my_videos);
                 viewHolder.item_vod_poster.setVisibility(ImageView.VISIBLE);
 

@@ -34,6 +34,7 @@ import com.zalvomex.interfaces.AutoHideSubmenu;
 import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Alerts;
 import com.zalvomex.utils.Animations;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.DateTimeParser;
 import com.zalvomex.utils.Logger;
 import com.zalvomex.utils.SharedPreferencesHelper;
@@ -136,7 +137,7 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 			
 			TopMenuUserVideoCategoriesAdapter adapter = new TopMenuUserVideoCategoriesAdapter(getActivity());
 			// Pseudo category with id -3 stands for the user's own recordings
-			adapter.add(new Category(String.valueOf(-3), new CategoryInfo(Long.valueOf(-3), getString(R.string.my_videos), "")));
+			adapter.add(new Category(String.valueOf(Constants.MY_VIDEOS_ID), new CategoryInfo(Long.valueOf(Constants.MY_VIDEOS_ID), getString(R.string.my_videos), "")));
 			
 			if(categorys != null){
 				adapter.addAll(categorys);
@@ -159,7 +160,7 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 	
 	private void populateVideosForCategory(Category category){
 		// This matches the pseudo-category added in populateCategories.
-		if(category.categoryId.equals(String.valueOf(-3))){
+		if(category.categoryId.equals(String.valueOf(Constants.MY_VIDEOS_ID))){
 			List<UserVideo> userVideos = SharedPreferencesHelper.getUserVideo();
 			
 			// With no recordings an alert is shown and the screen stays on the category level with

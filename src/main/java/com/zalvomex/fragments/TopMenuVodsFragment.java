@@ -44,6 +44,7 @@ import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Alerts;
 import com.zalvomex.utils.Animations;
 import com.zalvomex.utils.ConnectionHelper;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Constants.ErrorCodes;
 import com.zalvomex.utils.DateTimeParser;
 import com.zalvomex.utils.Helper;
@@ -116,8 +117,8 @@ public class TopMenuVodsFragment extends BackHandledFragment {
         topMenuVodsCategories = new TopMenuVodsCategories(getActivity());
         // The two pseudo categories "-1" (all) and "-2" (available) always come first. The
         // category click handler matches these ids as strings, so they must stay in step.
-        topMenuVodsCategories.add(new Category("-1", new CategoryInfo(getString(R.string.all))));
-        topMenuVodsCategories.add(new Category("-2", new CategoryInfo(getString(R.string.availableVods))));
+        topMenuVodsCategories.add(new Category(Constants.ALL_ID, new CategoryInfo(getString(R.string.all))));
+        topMenuVodsCategories.add(new Category(Constants.AVAILABLE_ID, new CategoryInfo(getString(R.string.availableVods))));
         List<Category> categories = SharedPreferencesHelper.getVodsCategories();
         topMenuVodsCategories.addAll(categories);
         topMenuVodsAdapter.addAll(SharedPreferencesHelper.getVideoOnDemands());
@@ -151,9 +152,9 @@ public class TopMenuVodsFragment extends BackHandledFragment {
                 if (category != null) {
                     hideAfterSeconds(8000);
                     Set<VideoOnDemand> vods = new HashSet<>();
-                    if (category.categoryId.toString().equals("-1")) {
+                    if (category.categoryId.equals(Constants.ALL_ID)) {
                         vods = SharedPreferencesHelper.getVideoOnDemands();
-                    } else if (category.categoryId.toString().equals("-2")) {
+                    } else if (category.categoryId.equals(Constants.AVAILABLE_ID)) {
                         vods = SharedPreferencesHelper.getAvailableVideoOnDemands();
                     } else {
                         vods = SharedPreferencesHelper.getVideoOnDemandsByCategory(category.categoryId);
