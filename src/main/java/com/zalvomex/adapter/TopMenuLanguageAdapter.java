@@ -57,12 +57,12 @@ public class TopMenuLanguageAdapter extends ArrayAdapter<Language> {
             String selected_lang = SharedPreferencesHelper.getSelectedLanguage();
 
             // Cyrillic-script languages show the Cyrillic language name
-            String channelName = language.getName();
+            String languageName = language.getName();
             if (selected_lang.equals("MK") || selected_lang.equals("BG") || selected_lang.equals("RS") || selected_lang.equals("RU")) {
-                channelName = language.getNameCyrillic();
+                languageName = language.getNameCyrillic();
             }
 
-            holder.item_radio_name.setText(channelName);
+            holder.item_radio_name.setText(languageName);
 
         }
 

@@ -253,11 +253,11 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                         final AlertDialog alertDialog = Alerts.showAddToMyVideos(getActivity(), title, message, button1Text);
                         // Add or remove is chosen by comparing the button label. button1Text is
                         // either the schedule label or the remove label.
-                        final String finalTitle = button1Text;
+                        final String finalButton1Text = button1Text;
                         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if ((finalTitle.equals(getString(R.string.addToMyVideos))) || (finalTitle.equals(getString(R.string.schedule_for_recording)))) {
+                                if ((finalButton1Text.equals(getString(R.string.addToMyVideos))) || (finalButton1Text.equals(getString(R.string.schedule_for_recording)))) {
                                     new VolleyTasks().addTvProgramToMyVideos(-1, getActivity(), tvProgram);
                                 } else {
                                     if (userVideo != null) {

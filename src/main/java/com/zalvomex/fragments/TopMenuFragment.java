@@ -137,8 +137,8 @@ public class TopMenuFragment extends BackHandledFragment implements AdapterView.
         });
         top_menu_gridview.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                Logger.log("onFocusChange top_menu_gridview hasFocus " + b);
+            public void onFocusChange(View view, boolean hasFocus) {
+                Logger.log("onFocusChange top_menu_gridview hasFocus " + hasFocus);
             }
         });
     }

@@ -252,13 +252,13 @@ public class TopMenuShopFragment extends BackHandledFragment {
         });
         shop_gridview.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     hideAfterSeconds(8000);
                     // Right on the last item wraps to the first. Right on the last column jumps to
                     // the next row's first item, e.g. with 4 columns item 3 goes to 4. Returning
                     // true consumes the key; false lets the GridView move normally.
-                    if (i == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         if (shop_gridview.getSelectedItemPosition() + 1 == shop_gridview.getCount()) {
                             shop_gridview.setSelection(0);
                             return true;
@@ -266,7 +266,7 @@ public class TopMenuShopFragment extends BackHandledFragment {
                             shop_gridview.setSelection(shop_gridview.getSelectedItemPosition() + 1);
                             return true;
                         }
-                    } else if (i == KeyEvent.KEYCODE_DPAD_LEFT) {
+                    } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                         // Left on the first item wraps to the last. Left on a first-column item
                         // goes to the previous row's last item, e.g. with 4 columns item 4 goes to
                         // 3.
@@ -278,18 +278,18 @@ public class TopMenuShopFragment extends BackHandledFragment {
                             shop_gridview.setSelection(shop_gridview.getSelectedItemPosition() - 1);
                             return true;
                         }
-                    } else if (i == KeyEvent.KEYCODE_DPAD_DOWN) {
+                    } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // Down on the last item wraps to the first. Other down presses fall
                         // through to the grid.
                         if (shop_gridview.getSelectedItemPosition() + 1 == shop_gridview.getCount()) {
                             shop_gridview.setSelection(0);
                             return true;
                         }
-                    } else if (i == KeyEvent.KEYCODE_PAGE_UP) {
+                    } else if (keyCode == KeyEvent.KEYCODE_PAGE_UP) {
                         hide();
                         autoHideSubmenu.autoHideSubMenu();
                         onChanelPlusMinusClickListener.onChanelPlusMinusClickListener(true);
-                    } else if (i == KeyEvent.KEYCODE_PAGE_DOWN) {
+                    } else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
                         hide();
                         autoHideSubmenu.autoHideSubMenu();
                         onChanelPlusMinusClickListener.onChanelPlusMinusClickListener(false);
