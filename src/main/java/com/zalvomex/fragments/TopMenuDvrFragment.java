@@ -147,9 +147,6 @@ public class TopMenuDvrFragment extends BackHandledFragment {
             }
             epgAdapter.clear();
             long dateNow = new Date().getTime();
-            if (channel.recordingAvailability) {
-
-            }
             // mark finished programs and insert a day header when the date changes
             if (tvPrograms.get(0).endDateTime < dateNow) {
                 tvPrograms.get(0).status = "1";

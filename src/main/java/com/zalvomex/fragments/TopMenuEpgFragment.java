@@ -91,9 +91,6 @@ public class TopMenuEpgFragment extends BackHandledFragment {
         return view;
     }
 
-    private void prepareVods(View view) {
-    }
-
     private void initViews(View view) {
         top_menu_epg_wrapper = (RelativeLayout) view.findViewById(R.id.top_menu_epg_wrapper);
         epg_header_gridview = (GridView) view.findViewById(R.id.epg_header_gridview);
