@@ -220,9 +220,9 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                     @Override
                     public void onClick(View view) {
                         if (inUserVideo) {
-                            new VolleyTasks().removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
+                            VolleyTasks.removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
                         } else {
-                            new VolleyTasks().addTvProgramToMyVideos(-1, getActivity(), tvProgram);
+                            VolleyTasks.addTvProgramToMyVideos(-1, getActivity(), tvProgram);
                         }
                         alertDialog.dismiss();
                     }
@@ -258,10 +258,10 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                             @Override
                             public void onClick(View view) {
                                 if ((finalButton1Text.equals(getString(R.string.addToMyVideos))) || (finalButton1Text.equals(getString(R.string.schedule_for_recording)))) {
-                                    new VolleyTasks().addTvProgramToMyVideos(-1, getActivity(), tvProgram);
+                                    VolleyTasks.addTvProgramToMyVideos(-1, getActivity(), tvProgram);
                                 } else {
                                     if (userVideo != null) {
-                                        new VolleyTasks().removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
+                                        VolleyTasks.removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
                                     }
                                 }
                                 alertDialog.dismiss();
@@ -312,9 +312,9 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                             @Override
                             public void onClick(View view) {
                                 if (inUserVideo) {
-                                    new VolleyTasks().removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
+                                    VolleyTasks.removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
                                 } else {
-                                    new VolleyTasks().addTvProgramToMyVideos(-1, getActivity(), tvProgram);
+                                    VolleyTasks.addTvProgramToMyVideos(-1, getActivity(), tvProgram);
                                 }
                                 alertDialog.dismiss();
                             }

@@ -379,9 +379,9 @@ public class TopMenuEpgFragment extends BackHandledFragment {
                     @Override
                     public void onClick(View view) {
                         if (finalInUserVideo) {
-                            new VolleyTasks().removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
+                            VolleyTasks.removeTvProgramFromMyVideos(-1, getActivity(), userVideo.userVideoId);
                         } else {
-                            new VolleyTasks().addTvProgramToMyVideos(-1, getActivity(), model.program);
+                            VolleyTasks.addTvProgramToMyVideos(-1, getActivity(), model.program);
                         }
                         alertDialog.dismiss();
                     }
