@@ -15,6 +15,7 @@ import com.zalvomex.domain.content.Channel;
 import com.zalvomex.domain.content.TvProgram;
 import com.zalvomex.domain.content.TvProgramReminder;
 import com.zalvomex.domain.content.UserVideo;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.DateTimeParser;
 import com.zalvomex.utils.Logger;
 import com.zalvomex.utils.SharedPreferencesHelper;
@@ -61,7 +62,7 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
     public EpgDatabaseHelper(Context context) {
         // The file name and version are fixed here. Because onUpgrade only logs, raising the
         // version changes no data in an existing file.
-        super(context, "OTT_EPG.db", null, databaseVersion);
+        super(context, Constants.DATABASE_NAME, null, databaseVersion);
         this.context = context;
     }
 

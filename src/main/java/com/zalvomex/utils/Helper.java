@@ -25,6 +25,7 @@ import com.zalvomex.domain.ErrorCodesModel;
 import com.zalvomex.domain.content.Channel;
 import com.zalvomex.domain.user.User;
 import com.zalvomex.domain.user.UserDevice;
+import com.zalvomex.utils.Constants.ErrorCodes;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -220,7 +221,7 @@ public class Helper {
         NetworkInfo networkInfoWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (networkInfoWifi != null && networkInfoWifi.isAvailable() && networkInfoWifi.isConnected()) {
             connectionType = "Wi-Fi";
-        } else if (Build.VERSION.SDK_INT >= 13) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             NetworkInfo networkInfoEthernet = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
             if (networkInfoEthernet != null && networkInfoEthernet.isAvailable() && networkInfoEthernet.isConnected()) {
                 connectionType = "LAN";
@@ -322,8 +323,8 @@ public class Helper {
         ErrorCodesModel error = null;
         try {
             JSONObject jsonMeta = response.getJSONObject("meta");
-            if (jsonMeta.getInt("code") == 200)
-                error = new ErrorCodesModel(200, "ok");
+            if (jsonMeta.getInt("code") == ErrorCodes.OK)
+                error = new ErrorCodesModel(ErrorCodes.OK, "ok");
             else {
                 int id = context.getResources().getIdentifier("E" + String.valueOf(jsonMeta.getInt("core_error_code")), "string", context.getPackageName());
                 String message = "";
