@@ -422,7 +422,7 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
      * was read before the error, possibly nothing.
      */
     public List<String> getAllRemidersId() {
-        List<String> categoryIdList = new ArrayList<String>();
+        List<String> reminderIdList = new ArrayList<String>();
         String selectQuery = "SELECT " + TV_PROGRAM_ID + "  FROM TVPROGRAM WHERE " + TV_PROGRAM_IS_IN_REMINDER + "=1";
         Cursor cursor = null;
         SQLiteDatabase db = this.getReadableDatabase();
@@ -431,7 +431,7 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 // Looping through all rows and adding to list
                 do {
-                    categoryIdList.add(cursor.getString(0));
+                    reminderIdList.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -449,7 +449,7 @@ public class EpgDatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
             }
         }
-        return categoryIdList;
+        return reminderIdList;
     }
 
     /**

@@ -1080,7 +1080,7 @@ public class Alerts
 
 			// A final copy is needed because alertDialog is reassigned in the catch block and so
 			// cannot be captured by the listener.
-			final AlertDialog alertDialog1 = alertDialog;
+			final AlertDialog finalAlertDialog = alertDialog;
 			alert_user_devices_listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
@@ -1113,7 +1113,7 @@ public class Alerts
 								sendPostToChangeTVProgram(-1, context, row.macAddress, contentId, videoPosition);
 							// The list is dismissed for any other player position too, although
 							// then no request is sent.
-							alertDialog1.dismiss();
+							finalAlertDialog.dismiss();
 						}
 					}
 				}

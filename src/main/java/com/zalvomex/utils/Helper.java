@@ -441,20 +441,20 @@ public class Helper {
      * USD amounts arrive in cents: 1250 becomes 12.5, and 1200 becomes the Integer 12. MKD keeps
      * its value and drops ".0" when whole. Any other currency is returned as the original Double.
      */
-    public static Object convertPrice(double s, String currency) {
-        Number price = s;
+    public static Object convertPrice(double amount, String currency) {
+        Number price = amount;
         if (currency.equals("USD")) {
-            price = s / 100;
+            price = amount / 100;
             if (price.doubleValue() == Math.ceil(price.doubleValue()))
                 price = (int) price.doubleValue();
             else
                 price = price.doubleValue();
 
         } else if (currency.equals("MKD")) {
-            if (s == Math.ceil(s))
-                price = (int) s;
+            if (amount == Math.ceil(amount))
+                price = (int) amount;
             else
-                price = s;
+                price = amount;
         }
         return price;
     }
@@ -514,8 +514,8 @@ public class Helper {
      * Non-zero exit means no network; zero means the host is reachable, so the optional message
      * blames the server.
      */
-    public static AlertDialog pingGoogleToCheckNetwork(final Context context, String socure, boolean showServerErrorMessage, AlertDialog alertDialogEx) {
-        Logger.log("pingGoogleToCheckNetwork Splash" + socure);
+    public static AlertDialog pingGoogleToCheckNetwork(final Context context, String source, boolean showServerErrorMessage, AlertDialog alertDialogEx) {
+        Logger.log("pingGoogleToCheckNetwork Splash" + source);
         Runtime runtime = Runtime.getRuntime();
         Process mIpAddrProcess = null;
         int mExitValue = -1;
