@@ -90,7 +90,7 @@ public class ErrorCodes {
 
 
     //Payment as service
-    public static final Integer USER_PAYMENT_AS_SERVICE_639 = 648;
+    public static final Integer USER_PAYMENT_AS_SERVICE_648 = 648;
 
     //device is in use
    public  static final Integer DEVICE_IN_USE_652 = 652;
