@@ -20,10 +20,10 @@ public class Constants {
 
     //connection types
     public static final String CONNECTION_NO_NETWORK = "noNetwork";
+    public static final String CONNECTION_LAN = "LAN";
     /**
      * Matching is exact and case-sensitive, so "Wi-Fi" needs its hyphen.
      */
-    public static final String CONNECTION_LAN = "LAN";
     public static final String CONNECTION_WIFI = "Wi-Fi";
     public static final String CONNECTION_3G = "3G";
 

@@ -43,7 +43,7 @@ public class RemoteButtons {
     public static final int PMINUS = 93;
     public static final int BACK = 4;
     /**
-     * Negative, unlike every other code here.
+     * Negative, like OTT below.
      */
     public static final int TRIANGLE = -3;
     public static final int SETTINGS = 170;
