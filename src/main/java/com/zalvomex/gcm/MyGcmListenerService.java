@@ -251,8 +251,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     // Without a stored reseller there is no EPG URL or version, so the download is
                     // skipped.
                     if (reseller != null) {
-                        ProgramDatabaseDownloader databeseDownloader = new ProgramDatabaseDownloader(this, reseller.epgSQLiteDatabaseVersion);
-                        databeseDownloader.execute(reseller.epgSQLiteDatabaseURL);
+                        new ProgramDatabaseDownloader(this, reseller.epgSQLiteDatabaseVersion).execute(reseller.epgSQLiteDatabaseURL);
                     }
                 }
             } else if (code.equals(GCMCodes.REFRESH_RESELLER_604)) {
