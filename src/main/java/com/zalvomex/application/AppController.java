@@ -24,13 +24,7 @@ import com.squareup.picasso.Picasso;
  */
 public class AppController extends MultiDexApplication {
 
-    /**
-     * 50 * 1024 * 1024 = 52428800 bytes, used as Picasso's in-memory LRU cache size.
-     */
     private static final int CACHE_SIZE = 52428800;	//50 MB
-    /**
-     * 5 * 24 * 3600 = 432000 seconds.
-     */
     private static final int CACHE_MAX_AGE = 432000;	//5 days
     private static AppController mInstance;
 

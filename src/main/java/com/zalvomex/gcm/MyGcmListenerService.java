@@ -48,7 +48,6 @@ public class MyGcmListenerService extends GcmListenerService {
             if (code.equals(GCMCodes.TEXT_MESSAGE_100)) {
                 if (SharedPreferencesHelper.isLogged()) {
                     ActivityManager am = (ActivityManager) MyGcmListenerService.this.getSystemService(Context.ACTIVITY_SERVICE);
-                    // broadcast the message for each running process of this application
                     List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
                     // One broadcast is sent per running process whose name equals the package
                     // name, so processes with other names are skipped. If none matches, nothing is

@@ -28,7 +28,7 @@ public class UserVideo {
 
     @Override
     public String toString() {
-        // Omits localUserColor. watchedToPosition is an int here, unlike the long in PurchasedVOD.
+        // Omits localUserColor.
         return "UserVideo{" +
                 "userVideoId=" + userVideoId +
                 ", watchedToPosition=" + watchedToPosition +

@@ -1,8 +1,9 @@
 package com.zalvomex.domain.reseller;
 
 /**
- * Unlike the other reseller types, fields are private and changed through setters. Reseller holds
- * the same instance it got from the DTO, so later setter calls show there too.
+ * As in Server, and unlike the other reseller types, fields are private and changed through
+ * setters. Reseller holds the same instance it got from the DTO, so later setter calls show there
+ * too.
  */
 public class Language {
 

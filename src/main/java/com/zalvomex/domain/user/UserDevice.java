@@ -5,9 +5,6 @@ package com.zalvomex.domain.user;
  */
 public class UserDevice {
     
-    /**
-     * There is no no-arg constructor, so every instance is built through the full constructor.
-     */
     public String macAddress;
     public String userAgent;
     public String GCMRegistrationId;
