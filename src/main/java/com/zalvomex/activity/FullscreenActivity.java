@@ -1186,8 +1186,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
     private void checkPreviousContent() {
         if (playerPosition == PlayerPositions.USERVIDEO && activeUserVideo != null) {
             activeUserVideo.watchedToPosition = player_video_view.getCurrentPosition();
-            VolleyTasks volleyTasks = new VolleyTasks();
-            volleyTasks.sendPostToUpdateWatchedToPositionForUserVideos(-1, FullscreenActivity.this, activeUserVideo);
+            VolleyTasks.sendPostToUpdateWatchedToPositionForUserVideos(-1, FullscreenActivity.this, activeUserVideo);
         }
     }
 
@@ -1293,9 +1292,9 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
         try {
             not_live_program_icon.setVisibility(View.GONE);
             if (vod != null) {
-                String verticalIndex = "videosondemand/" + vod.vodId + "/playlist.m3u8";
+                String url = "videosondemand/" + vod.vodId + "/playlist.m3u8";
 
-                Logger.log("startVod start " + verticalIndex);
+                Logger.log("startVod start " + url);
 
                 player_video_view.setBackgroundColor(Color.TRANSPARENT);
                 radio_wrapper.setVisibility(View.GONE);
@@ -1315,7 +1314,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                     }
                 });
 
-                checkIfStreamIsActive(-1, verticalIndex, PlayerPositions.VOD, true);
+                checkIfStreamIsActive(-1, url, PlayerPositions.VOD, true);
                 // The stream check answers asynchronously, so storing the start position after the
                 // call still happens before playback begins.
                 this.seekPosition = position;
@@ -1343,9 +1342,9 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             not_live_program_icon.setVisibility(View.VISIBLE);
         if (tvProgram != null) {
 
-            String verticalIndex = "tvprograms/" + tvProgram.programId + "/playlist.m3u8";
+            String url = "tvprograms/" + tvProgram.programId + "/playlist.m3u8";
 
-            Logger.log("startProgram start " + verticalIndex);
+            Logger.log("startProgram start " + url);
 
             player_video_view.setBackgroundColor(Color.TRANSPARENT);
             radio_wrapper.setVisibility(View.GONE);
@@ -1369,7 +1368,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             });
 
 
-            checkIfStreamIsActive(-1, verticalIndex, PlayerPositions.TVPROGRAM, true);
+            checkIfStreamIsActive(-1, url, PlayerPositions.TVPROGRAM, true);
             this.seekPosition = position;
             playerPosition = PlayerPositions.TVPROGRAM;
 
@@ -1434,9 +1433,9 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             try {
                 not_live_program_icon.setVisibility(View.VISIBLE);
 
-                String verticalIndex = "uservideostore/" + userVideo.userVideoStore.programId + "/playlist.m3u8";
+                String url = "uservideostore/" + userVideo.userVideoStore.programId + "/playlist.m3u8";
 
-                Logger.log("startUserVideo start " + verticalIndex);
+                Logger.log("startUserVideo start " + url);
 
                 player_video_view.setBackgroundColor(Color.TRANSPARENT);
                 radio_wrapper.setVisibility(View.GONE);
@@ -1451,7 +1450,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                 fragment_playbar.hidePlaybarAfterSeconds(8000);
                 fragment_playbar.hideDelayTextview();
 
-                checkIfStreamIsActive(-1, verticalIndex, PlayerPositions.USERVIDEO, true);
+                checkIfStreamIsActive(-1, url, PlayerPositions.USERVIDEO, true);
                 // The long position is cut to an int, which holds positions up to about 24 days in
                 // milliseconds.
                 this.seekPosition = (int) position;
@@ -1627,7 +1626,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             Logger.log(" finalUrlForPlaying " + finalUrlForPlaying);
 
             if (useStreamChecker) {
-                String urlForTesting = urlForPlaying.toString() + "?authorization=" + authorization + "&DeviceKind=StreamChecker&RealDeviceKind=" + device.deviceKind;
+                String urlForTesting = urlForPlaying + "?authorization=" + authorization + "&DeviceKind=StreamChecker&RealDeviceKind=" + device.deviceKind;
                 // the test url carries the authorization token, so only the url without it is logged
                 Logger.log("urlForTesting " + urlForPlaying);
 
@@ -1945,14 +1944,14 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             // the request still goes out with an empty authorization value.
             signature = signature.replace(" ", "%20");
 
-            String newUri = "?";
+            String separator = "?";
             // Use "&" when the URI already carries a query string (for example "?streamUUID=..."),
             // otherwise "?".
             if (uri.toString().contains("?")) {
-                newUri = "&";
+                separator = "&";
             }
 
-            Uri uriWithParam = Uri.parse(uri.toString() + newUri + "authorization=" + signature + "&DeviceKind=" + device.deviceKind);
+            Uri uriWithParam = Uri.parse(uri.toString() + separator + "authorization=" + signature + "&DeviceKind=" + device.deviceKind);
             Logger.log(" screenPosition setVideoViewURLWithParamsAuth uriWithParam playerrr " + uri);
             player_video_view.setVideoURI(uriWithParam);
             player_video_view.setOnPreparedListener(FullscreenActivity.this);
@@ -2655,7 +2654,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 			// always the default handling's.
 			switch (keyCode) {
 			// Digit keys each clear the screen and append one digit to the channel number being
-			// typed, e.g. case 8 appends 1 and case 7 appends 0.
+			// typed, e.g. NUM1 appends 1 and NUM0 appends 0.
 			case RemoteButtons.NUM1:
 				clearScreen();
 				fragment_channel_number.appendChannelNumber(1);
@@ -2845,7 +2844,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 						// seeking starts, so the playbar is not hidden mid-seek.
 						fragment_playbar.stopHidingTimer();
 						seekbarHandler.removeCallbacksAndMessages(null);
-						// The key code, 138 here and 171 for the other seek key, is passed through
+						// The key code, REWIND here and FAST_FORWARD for the other seek key, is passed through
 						// to startTimeshift.
 						fragment_playbar.startTimeshift(RemoteButtons.REWIND);
 						// Remembers the state timeshift was entered from, then switches to
@@ -3038,7 +3037,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 												.equals(getString(R.string.addToMyVideos))
 												|| finalTitle
 														.equals(getString(R.string.schedule_for_recording))) {
-											new VolleyTasks().addTvProgramToMyVideos(
+											VolleyTasks.addTvProgramToMyVideos(
 													-1,
 													FullscreenActivity.this,
 													tvProgram);
@@ -3056,7 +3055,6 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 									// was found above.
 									private void handleHideDialog() {
 
-										new VolleyTasks();
 										VolleyTasks.removeTvProgramFromMyVideos(
 												-1, FullscreenActivity.this,
 												userVideo.userVideoId);
