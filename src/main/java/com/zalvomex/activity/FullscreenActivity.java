@@ -84,6 +84,7 @@ import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Alerts;
 import com.zalvomex.utils.Animations;
 import com.zalvomex.utils.ConnectionHelper;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Constants.ErrorCodes;
 import com.zalvomex.utils.Constants.RemoteButtons;
 import com.zalvomex.utils.DateTimeParser;
@@ -1081,7 +1082,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             // Kept in step with the channel being started, even before a PIN is entered.
             activeChannelPositionInPlaybar = channel.channelPosition;
             fragment_playbar.showPlaybar();
-            fragment_playbar.hidePlaybarAfterSeconds(8000);
+            fragment_playbar.hidePlaybarAfterSeconds(Constants.HIDE_SECONDS);
 
             try {
                 // Failures while stopping or clearing the old stream are only logged, so zapping
@@ -1205,7 +1206,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             radio_wrapper.setVisibility(View.GONE);
             fragment_playbar.setLivePlayIcon(false);
             fragment_playbar.showPlaybar();
-            fragment_playbar.hidePlaybarAfterSeconds(8000);
+            fragment_playbar.hidePlaybarAfterSeconds(Constants.HIDE_SECONDS);
             seekbarHandler.removeCallbacksAndMessages(null);
             Logger.log("startChannel start resume " + resume);
             // Resume continues the current paused playback without building a new URL.
@@ -1254,7 +1255,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             Logger.log("startVodTrailer start " + url);
             fragment_playbar.populateVodPlaybar(vod);
             fragment_playbar.showPlaybar();
-            fragment_playbar.hidePlaybarAfterSeconds(8000);
+            fragment_playbar.hidePlaybarAfterSeconds(Constants.HIDE_SECONDS);
             fragment_playbar.hideDelayTextview();
             // When the trailer ends, the top menu opens with the VOD list and seekbar updates
             // stop.
@@ -1301,7 +1302,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 
                 fragment_playbar.populateVodPlaybar(vod);
                 fragment_playbar.showPlaybar();
-                fragment_playbar.hidePlaybarAfterSeconds(8000);
+                fragment_playbar.hidePlaybarAfterSeconds(Constants.HIDE_SECONDS);
                 fragment_playbar.hideDelayTextview();
 
                 // When a VOD ends, the user is returned to the VOD menu and seekbar updates stop.
@@ -1376,7 +1377,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             // 20:30 gives 1,800,000.
             fragment_playbar.populatePlaybarTvProgram(tvProgram.title, tvProgram.startDateTime, channel, channelName, tvProgram.endDateTime - tvProgram.startDateTime);
             fragment_playbar.showPlaybar();
-            fragment_playbar.hidePlaybarAfterSeconds(8000);
+            fragment_playbar.hidePlaybarAfterSeconds(Constants.HIDE_SECONDS);
             fragment_playbar.hideDelayTextview();
 
 
@@ -1447,7 +1448,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 
                 fragment_playbar.populatePlaybarTvProgram(userVideo.userVideoStore.title, userVideo.userVideoStore.startDateTime, channel, channelName, userVideo.userVideoStore.endDateTime - userVideo.userVideoStore.startDateTime);
                 fragment_playbar.showPlaybar();
-                fragment_playbar.hidePlaybarAfterSeconds(8000);
+                fragment_playbar.hidePlaybarAfterSeconds(Constants.HIDE_SECONDS);
                 fragment_playbar.hideDelayTextview();
 
                 checkIfStreamIsActive(-1, url, PlayerPositions.USERVIDEO, true);
@@ -2729,7 +2730,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 								// Hide playbar after 8
 								// seconds
 								fragment_playbar
-										.hidePlaybarAfterSeconds(8000);
+										.hidePlaybarAfterSeconds(Constants.HIDE_SECONDS);
 							}
 						} else {
 							swipeToRight();
@@ -2760,7 +2761,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 								// Hide playbar after 8
 								// seconds
 								fragment_playbar
-										.hidePlaybarAfterSeconds(8000);
+										.hidePlaybarAfterSeconds(Constants.HIDE_SECONDS);
 							}
 						} else {
 							swipeToLeft();
@@ -2940,7 +2941,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 					hideAllTopSubmenu();
 					// Automatically hide top menu after 8 seconds.
 					fragment_top_menu.hideTopMenuAfterSeconds(
-							8000, "MOVIES");
+							Constants.HIDE_SECONDS, "MOVIES");
 				}
 				fragment_playbar.hidePlaybar();
 				fragment_left_menu.hideLeftMenu();
@@ -2962,7 +2963,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 						hideAllTopSubmenu();
 						// Automatically hide top menu after 8 seconds.
 						fragment_top_menu.hideTopMenuAfterSeconds(
-								8000, "MOVIES");
+								Constants.HIDE_SECONDS, "MOVIES");
 					}
 					fragment_playbar.hidePlaybar();
 					fragment_left_menu.hideLeftMenu();
@@ -3149,7 +3150,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				if (!fragment_top_menu.showTopMenu(fragment_top_menu_epg, false)) {
 					hideAllTopSubmenu();
 					fragment_top_menu.hideTopMenuAfterSeconds(
-							8000, "MOVIES");
+							Constants.HIDE_SECONDS, "MOVIES");
 				}
 				fragment_playbar.hidePlaybar();
 				fragment_left_menu.hideLeftMenu();
@@ -3181,7 +3182,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				if (!fragment_top_menu.showTopMenu(fragment_top_menu_epg, false)) {
 					hideAllTopSubmenu();
 					fragment_top_menu.hideTopMenuAfterSeconds(
-							8000, "MY_VIDEOS");
+							Constants.HIDE_SECONDS, "MY_VIDEOS");
 				}
 				fragment_top_menu.getTopMenuGridView().setSelection(
 						MY_VIDEOS_SETTINGS_POSITION);
@@ -3541,12 +3542,12 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
         if (setting.tag.equals("myVideos")) {
             // When show() returns true, the top menu's hide timer is stopped so the menu stays
             // visible. On false, the submenu is hidden and the top menu is scheduled to hide after
-            // 8000.
+            // HIDE_SECONDS.
             if (fragment_top_menu_user_videos.show()) {
                 fragment_top_menu.stopHidingTimer();
             } else {
                 fragment_top_menu_user_videos.hide();
-                fragment_top_menu.hideTopMenuAfterSeconds(8000, "FA SETTINGS_USER_VIDEOS");
+                fragment_top_menu.hideTopMenuAfterSeconds(Constants.HIDE_SECONDS, "FA SETTINGS_USER_VIDEOS");
             }
         } else if (setting.tag.equals("liveTv")) {
             // The active channel is restarted only when playback is not already live.
@@ -3560,7 +3561,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             } else {
                 Logger.log("hidehide OnMenuItemClick");
                 fragment_top_menu_vods.hide();
-                fragment_top_menu.hideTopMenuAfterSeconds(8000, "SETTINGS_VOD'");
+                fragment_top_menu.hideTopMenuAfterSeconds(Constants.HIDE_SECONDS, "SETTINGS_VOD'");
             }
         } else if (setting.tag.equals("radios")) {
             if (fragment_top_menu_radios.show()) {
@@ -3573,7 +3574,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                     Alerts.showAlert(this, getString(R.string.no_radios), getString(R.string.no_radios_text), getString(R.string.ok));
                 } else {
                     fragment_top_menu_radios.hide();
-                    fragment_top_menu.hideTopMenuAfterSeconds(8000, "SETTINGS_RADIOS");
+                    fragment_top_menu.hideTopMenuAfterSeconds(Constants.HIDE_SECONDS, "SETTINGS_RADIOS");
                 }
             }
         } else if (setting.tag.equals("epg")) {
@@ -3581,35 +3582,35 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                 fragment_top_menu.stopHidingTimer();
             } else {
                 fragment_top_menu_epg.hide();
-                fragment_top_menu.hideTopMenuAfterSeconds(8000, "SETTINGS_EPG");
+                fragment_top_menu.hideTopMenuAfterSeconds(Constants.HIDE_SECONDS, "SETTINGS_EPG");
             }
         } else if (setting.tag.equals("programList")) {
             if (fragment_top_menu_dvr.show()) {
                 fragment_top_menu.stopHidingTimer();
             } else {
                 fragment_top_menu_dvr.hide();
-                fragment_top_menu.hideTopMenuAfterSeconds(8000, "SETTINGS_DVR");
+                fragment_top_menu.hideTopMenuAfterSeconds(Constants.HIDE_SECONDS, "SETTINGS_DVR");
             }
         } else if (setting.tag.equals("settings")) {
             if (fragment_top_menu_settings.show()) {
                 fragment_top_menu.stopHidingTimer();
             } else {
                 fragment_top_menu_settings.hide();
-                fragment_top_menu.hideTopMenuAfterSeconds(8000, "SETTINGS_SETTINGS");
+                fragment_top_menu.hideTopMenuAfterSeconds(Constants.HIDE_SECONDS, "SETTINGS_SETTINGS");
             }
         } else if (setting.tag.equals("shop")) {
             if (fragment_top_menu_shop.show()) {
                 fragment_top_menu.stopHidingTimer();
             } else {
                 fragment_top_menu_shop.hide();
-                fragment_top_menu.hideTopMenuAfterSeconds(8000, "SETTINGS_SHOP");
+                fragment_top_menu.hideTopMenuAfterSeconds(Constants.HIDE_SECONDS, "SETTINGS_SHOP");
             }
         } else if (setting.tag.equals("help")) {
             if (fragment_top_menu_help.show()) {
                 fragment_top_menu.stopHidingTimer();
             } else {
                 fragment_top_menu_help.hide();
-                fragment_top_menu.hideTopMenuAfterSeconds(8000, "SETTINGS_HELP");
+                fragment_top_menu.hideTopMenuAfterSeconds(Constants.HIDE_SECONDS, "SETTINGS_HELP");
             }
         }
     }
@@ -3714,7 +3715,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
             // cleared above.
             seekbarHandler.postDelayed(updateSeekbarTimeTask, 0);
             Logger.log("seekbarHandler.postDelayed 7 ");
-            fragment_playbar.hidePlaybarAfterSeconds(8000);
+            fragment_playbar.hidePlaybarAfterSeconds(Constants.HIDE_SECONDS);
         } catch (Exception ex) {
         }
     }

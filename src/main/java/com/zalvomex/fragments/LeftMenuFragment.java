@@ -42,6 +42,7 @@ import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Alerts;
 import com.zalvomex.utils.Animations;
 import com.zalvomex.utils.ConnectionHelper;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Constants.ErrorCodes;
 import com.zalvomex.utils.Helper;
 import com.zalvomex.utils.Logger;
@@ -483,7 +484,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
                     // Lifting the finger restarts the eight-second auto-hide. Any other touch
                     // action cancels it, so the menu cannot slide away while the user is still
                     // touching it. Returning false lets the list scroll and click normally.
-                    hideLeftMenuAfterSeconds(8000);
+                    hideLeftMenuAfterSeconds(Constants.HIDE_SECONDS);
                 } else if (hideChannelsHandler != null) {
 
                     hideChannelsHandler.removeCallbacksAndMessages(null);
@@ -506,7 +507,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
                     chanels_listview.clearFocus();
                 }
                 // Any key on the list restarts the auto-hide countdown.
-                hideLeftMenuAfterSeconds(8000);
+                hideLeftMenuAfterSeconds(Constants.HIDE_SECONDS);
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // Wrap the selection around at both ends of the list
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
@@ -568,7 +569,7 @@ public class LeftMenuFragment extends BackHandledFragment implements AdapterView
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            hideLeftMenuAfterSeconds(8000);
+            hideLeftMenuAfterSeconds(Constants.HIDE_SECONDS);
             backHandlerInterface.setSelectedFragment(this);
             return true;
         }

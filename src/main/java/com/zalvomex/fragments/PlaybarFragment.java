@@ -540,7 +540,7 @@ public class PlaybarFragment extends BackHandledFragment {
             playbar_main_wrapper.setVisibility(View.VISIBLE);
             // While the bar is shown, the copy of the delay label outside it is hidden.
             playbar_delay_textview_invisible_playbar.setVisibility(View.INVISIBLE);
-            hidePlaybarAfterSeconds(8000);
+            hidePlaybarAfterSeconds(Constants.HIDE_SECONDS);
             backHandlerInterface.setSelectedFragment(this);
             shown = true;
         }

@@ -24,6 +24,7 @@ import com.zalvomex.domain.content.TvProgram;
 import com.zalvomex.domain.content.UserVideo;
 import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Alerts;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Logger;
 import com.zalvomex.utils.SharedPreferencesHelper;
 
@@ -376,7 +377,7 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                 // while the finger is down. Releasing restarts the 8000 ms timer. It returns
                 // false, so scrolling and clicks still work.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    hideEpgAfterSeconds(8000);
+                    hideEpgAfterSeconds(Constants.HIDE_SECONDS);
                 } else {
                     if (hideEpgHandler != null) {
                         hideEpgHandler.removeCallbacksAndMessages(null);
@@ -391,7 +392,7 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // Every key event, down or up, restarts the auto-hide timer.
-                hideEpgAfterSeconds(8000);
+                hideEpgAfterSeconds(Constants.HIDE_SECONDS);
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // D-pad navigation wraps around: down on the last row jumps to the first,
@@ -435,7 +436,7 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                 if (programs_listview.getVisibility() != View.VISIBLE) {
                     programs_listview.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_from_right));
                     programs_listview.setVisibility(View.VISIBLE);
-                    hideEpgAfterSeconds(8000);
+                    hideEpgAfterSeconds(Constants.HIDE_SECONDS);
                     // Registers this fragment so that the back key closes the EPG.
                     backHandlerInterface.setSelectedFragment(RightEpgFragment.this);
                     programs_listview.requestFocus();

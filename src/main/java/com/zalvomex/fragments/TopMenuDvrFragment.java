@@ -30,6 +30,7 @@ import com.zalvomex.interfaces.AutoHideSubmenu;
 import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Alerts;
 import com.zalvomex.utils.Animations;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Helper;
 import com.zalvomex.utils.Logger;
 import com.zalvomex.utils.SharedPreferencesHelper;
@@ -253,7 +254,7 @@ public class TopMenuDvrFragment extends BackHandledFragment {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // The argument is in milliseconds despite the method's name: 8000 hides the
                     // menu after 8 seconds.
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                 } else if (hideHandler != null) {
                     hideHandler.removeCallbacksAndMessages(null);
                     hideHandler = null;
@@ -265,7 +266,7 @@ public class TopMenuDvrFragment extends BackHandledFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     // wrap selection around the grid edges
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         // Pressing right on the last item wraps to the first. At the end of a row,
@@ -310,7 +311,7 @@ public class TopMenuDvrFragment extends BackHandledFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Channel channel = (Channel) parent.getItemAtPosition(position);
                 if (channel != null) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     populateEpg(channel);
                 }
             }
@@ -319,7 +320,7 @@ public class TopMenuDvrFragment extends BackHandledFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                 } else if (hideHandler != null) {
                     hideHandler.removeCallbacksAndMessages(null);
                     hideHandler = null;
@@ -332,7 +333,7 @@ public class TopMenuDvrFragment extends BackHandledFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Unlike the grid, the list restarts the countdown on every key event, including
                 // key releases.
-                hideAfterSeconds(8000);
+                hideAfterSeconds(Constants.HIDE_SECONDS);
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         if (programs_in_dvr_listview.getSelectedItemPosition() + 1 == programs_in_dvr_listview.getCount()) {
@@ -366,7 +367,7 @@ public class TopMenuDvrFragment extends BackHandledFragment {
             top_menu_dvr_wrapper.setVisibility(View.VISIBLE);
             channels_gridview.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_from_top));
             channels_gridview.setVisibility(View.VISIBLE);
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             backHandlerInterface.setSelectedFragment(this);
             Logger.log("top_menu_dvr_wrapper.requestFocus " + top_menu_dvr_wrapper.requestFocus());
             return true;
@@ -403,7 +404,7 @@ public class TopMenuDvrFragment extends BackHandledFragment {
             // If the program list was open, both panels are reset so that the next show() starts
             // again from the first channel in the grid.
             if (menuPosition == Positions.PROGRAMS) {
-                hideAfterSeconds(8000);
+                hideAfterSeconds(Constants.HIDE_SECONDS);
                 programs_in_dvr_wrapper.setVisibility(View.GONE);
                 channels_gridview.setVisibility(View.GONE);
                 channels_gridview.setSelection(0);
@@ -420,7 +421,7 @@ public class TopMenuDvrFragment extends BackHandledFragment {
         Logger.log("onBackPressed TOP MENU ");
         boolean isBackUsed = false;
         if (menuPosition == Positions.PROGRAMS) {
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             Animations.hideView(getActivity(), programs_in_dvr_wrapper, R.anim.slide_out_to_right);
             Animations.showView(getActivity(), channels_gridview, R.anim.slide_in_from_left);
             channels_gridview.setSelection(0);

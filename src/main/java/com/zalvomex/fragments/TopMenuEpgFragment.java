@@ -28,6 +28,7 @@ import com.zalvomex.interfaces.AutoHideSubmenu;
 import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Alerts;
 import com.zalvomex.utils.Animations;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Logger;
 import com.zalvomex.utils.SharedPreferencesHelper;
 
@@ -124,7 +125,7 @@ public class TopMenuEpgFragment extends BackHandledFragment {
                 // drops the pending hide, so the menu stays open during a drag. Returning false
                 // lets the grid still scroll and click.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                 } else {
                     if (hideHandler != null) {
                         hideHandler.removeCallbacksAndMessages(null);
@@ -139,7 +140,7 @@ public class TopMenuEpgFragment extends BackHandledFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                 } else {
                     if (hideHandler != null) {
                         hideHandler.removeCallbacksAndMessages(null);
@@ -155,7 +156,7 @@ public class TopMenuEpgFragment extends BackHandledFragment {
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     Logger.log("EPG  Fragment epg_header_gridview.setOnKeyListener " + keyCode);
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         // Right on the last cell wraps to cell 0. Right on the last column moves
                         // to the first cell of the next row instead of stopping: with 4 columns,
@@ -208,7 +209,7 @@ public class TopMenuEpgFragment extends BackHandledFragment {
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     Logger.log("EPG Fragment epg_gridview.setOnKeyListener " + keyCode);
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         // Same wrap rules as the header grid: Right past the last cell goes to 0,
                         // and at the row's end it continues on the next row.
@@ -253,7 +254,7 @@ public class TopMenuEpgFragment extends BackHandledFragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     // The header grid never keeps focus; it hands focus on to the channel grid.
                     epg_gridview.requestFocus();
                 }
@@ -268,7 +269,7 @@ public class TopMenuEpgFragment extends BackHandledFragment {
         if (top_menu_epg_wrapper != null && top_menu_epg_wrapper.getVisibility() != View.VISIBLE) {
             top_menu_epg_wrapper.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_from_top));
             top_menu_epg_wrapper.setVisibility(View.VISIBLE);
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             backHandlerInterface.setSelectedFragment(this);
             top_menu_epg_wrapper.requestFocus();
             try {

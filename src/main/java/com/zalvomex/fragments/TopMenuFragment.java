@@ -16,6 +16,7 @@ import com.zalvomex.domain.reseller.Setting;
 import com.zalvomex.interfaces.AutoHideSubmenu;
 import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Animations;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Logger;
 import com.zalvomex.utils.SharedPreferencesHelper;
 
@@ -98,7 +99,7 @@ public class TopMenuFragment extends BackHandledFragment implements AdapterView.
                     // created every key-down restarts the 8000 ms countdown, even after
                     // stopHidingTimer.
                     if (hideTopMenuHandler != null)
-                        hideTopMenuAfterSeconds(8000, "topMenuS top_menu_gridview");
+                        hideTopMenuAfterSeconds(Constants.HIDE_SECONDS, "topMenuS top_menu_gridview");
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         Logger.log("setOnKeyListener NAVRIGHT" + top_menu_gridview.getSelectedItemPosition());
                         // Right on the last column wraps to the first. With 5 columns, position 4
@@ -154,7 +155,7 @@ public class TopMenuFragment extends BackHandledFragment implements AdapterView.
             top_menu_gridview.setVisibility(View.VISIBLE);
 
             if (autohide)
-                hideTopMenuAfterSeconds(8000, "showTopMenu");
+                hideTopMenuAfterSeconds(Constants.HIDE_SECONDS, "showTopMenu");
 
             if (fragment_top_menu_epg != null) {
                 fragment_top_menu_epg.new PopulateEPGAsync().execute();

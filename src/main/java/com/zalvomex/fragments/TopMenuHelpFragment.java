@@ -19,6 +19,7 @@ import com.zalvomex.domain.reseller.Help;
 import com.zalvomex.interfaces.AutoHideSubmenu;
 import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Animations;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Logger;
 import com.zalvomex.utils.SharedPreferencesHelper;
 
@@ -105,7 +106,7 @@ public class TopMenuHelpFragment extends BackHandledFragment {
                 // Lifting the finger restarts the 8000 ms timer. Any other touch action cancels it
                 // and clears the handler, so the list stays open while it is being touched.
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP)
-                    hideHelpAfterSeconds(8000);
+                    hideHelpAfterSeconds(Constants.HIDE_SECONDS);
                 else if (hideHandler != null) {
                     hideHandler.removeCallbacksAndMessages(null);
                     hideHandler = null;
@@ -118,7 +119,7 @@ public class TopMenuHelpFragment extends BackHandledFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // The timer restarts on every key event, both down and up.
-                hideHelpAfterSeconds(8000);
+                hideHelpAfterSeconds(Constants.HIDE_SECONDS);
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         // Down on the last row wraps to the first.
@@ -154,7 +155,7 @@ public class TopMenuHelpFragment extends BackHandledFragment {
         if (help_listview_wrapper != null && help_listview_wrapper.getVisibility() != View.VISIBLE) {
             help_listview_wrapper.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_from_top));
             help_listview_wrapper.setVisibility(View.VISIBLE);
-            hideHelpAfterSeconds(8000);
+            hideHelpAfterSeconds(Constants.HIDE_SECONDS);
             backHandlerInterface.setSelectedFragment(TopMenuHelpFragment.this);
             help_listview.requestFocus();
             return true;

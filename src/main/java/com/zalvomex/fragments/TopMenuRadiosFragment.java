@@ -19,6 +19,7 @@ import com.zalvomex.domain.content.Radio;
 import com.zalvomex.interfaces.AutoHideSubmenu;
 import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Animations;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Logger;
 import com.zalvomex.utils.SharedPreferencesHelper;
 
@@ -96,7 +97,7 @@ public class TopMenuRadiosFragment extends BackHandledFragment {
                 // Lifting the finger restarts the 8000 ms timer. Any other touch action cancels it
                 // and clears the handler, so the grid stays open while it is being touched.
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP)
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                 else if (hideHandler != null) {
                     hideHandler.removeCallbacksAndMessages(null);
                     hideHandler = null;
@@ -110,7 +111,7 @@ public class TopMenuRadiosFragment extends BackHandledFragment {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
                     // Only key-down events restart the timer.
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
 
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         // Right on the last item wraps to item 0.
@@ -161,7 +162,7 @@ public class TopMenuRadiosFragment extends BackHandledFragment {
             Animation slideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_from_top);
             radios_gridview_wrapper.setAnimation(slideIn);
             radios_gridview_wrapper.setVisibility(View.VISIBLE);
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             backHandlerInterface.setSelectedFragment(TopMenuRadiosFragment.this);
             Logger.log("radios_gridview.requestFocus " + radios_gridview.requestFocus());
 

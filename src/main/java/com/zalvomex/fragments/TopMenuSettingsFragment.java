@@ -197,7 +197,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
             settings_reminders_listview.requestFocus();
         } else {
             // With nothing left to show, the 8-second timer covers the return to the grid.
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             Animations.hideView(getActivity(), settings_reminders_listview, R.anim.slide_out_to_right);
             Animations.showView(getActivity(), settings_gridview, R.anim.slide_in_from_left);
             // Index 1 is the reminders entry, the same as in hide() and onBackPressed().
@@ -306,7 +306,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
 
                 // Any choice restarts a 30-second timer. The local-users branch then replaces it
                 // with 60 seconds. A tag that matches nothing only restarts the timer.
-                hideAfterSeconds(30000);
+                hideAfterSeconds(Constants.HIDE_SECONDS_SETTINGS);
 
                 // Tags are matched exactly against the stored settings, and the first match wins.
                 if (setting.tag.equals("localUsers")) {
@@ -344,7 +344,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 // A finger lift re-arms the 8-second timer. Any other touch action cancels it and
                 // drops the handler, so the panel stays open while the user drags.
                 if (event.getAction() == MotionEvent.ACTION_UP)
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                 else {
                     if (hideHandler != null) {
                         hideHandler.removeCallbacksAndMessages(null);
@@ -362,7 +362,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 // Every key press, consumed or not, re-arms the 8-second timer.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     Logger.log("setOnKeyListener " + keyCode + " " + KeyEvent.KEYCODE_DPAD_UP);
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         // GridView does not move past a row end on D-pad right, so this handles
                         // it. On the last item it wraps to 0. At a row end it moves to the first
@@ -433,7 +433,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
      */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        hideAfterSeconds(8000);
+        hideAfterSeconds(Constants.HIDE_SECONDS);
     }
 
     /**
@@ -446,7 +446,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
             settings_settings_wrapper.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_from_top));
             settings_settings_wrapper.setVisibility(View.VISIBLE);
             settings_gridview.setVisibility(View.VISIBLE);
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             // Registering here routes back presses to onBackPressed while the panel is open.
             backHandlerInterface.setSelectedFragment(this);
             settings_settings_wrapper.requestFocus();
@@ -512,31 +512,31 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 Logger.log("TopMenuSettingsFragment hide view LOCALUSERS 1 ");
                 // The timer is re-armed even while hiding. When it fires, hide() runs again and
                 // the submenu is closed.
-                hideAfterSeconds(8000);
+                hideAfterSeconds(Constants.HIDE_SECONDS);
                 settings_local_users_wrapper.setVisibility(View.GONE);
                 settings_gridview.setVisibility(View.GONE);
                 settings_gridview.setSelection(3);
                 settingsPosition = Positions.MAIN;
             } else if (settingsPosition == Positions.LANGUAGES) {
-                hideAfterSeconds(8000);
+                hideAfterSeconds(Constants.HIDE_SECONDS);
                 settings_languages.setVisibility(View.GONE);
                 settings_gridview.setVisibility(View.GONE);
                 settings_gridview.setSelection(0);
                 settingsPosition = Positions.MAIN;
             } else if (settingsPosition == Positions.PARENTAL_CONTROL) {
-                hideAfterSeconds(8000);
+                hideAfterSeconds(Constants.HIDE_SECONDS);
                 settings_parental_control.setVisibility(View.GONE);
                 settings_gridview.setVisibility(View.GONE);
                 settings_gridview.setSelection(5);
                 settingsPosition = Positions.MAIN;
             } else if (settingsPosition == Positions.REMINDERS) {
-                hideAfterSeconds(8000);
+                hideAfterSeconds(Constants.HIDE_SECONDS);
                 settings_reminders_listview.setVisibility(View.GONE);
                 settings_gridview.setVisibility(View.GONE);
                 settings_gridview.setSelection(1);
                 settingsPosition = Positions.MAIN;
             } else if (settingsPosition == Positions.SUBSCRIBER) {
-                hideAfterSeconds(8000);
+                hideAfterSeconds(Constants.HIDE_SECONDS);
                 settings_subscriber_wrapper.setVisibility(View.GONE);
                 settings_gridview.setVisibility(View.GONE);
                 settings_gridview.setSelection(2);
@@ -590,7 +590,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 settings_local_users_wrapper_red_unlock_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        hideAfterSeconds(30000);
+                        hideAfterSeconds(Constants.HIDE_SECONDS_SETTINGS);
                         {
                             // An exact text match is required. The entry field is cleared after
                             // every attempt, right or wrong.
@@ -624,7 +624,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
             settings_local_users_name_red.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    hideAfterSeconds(30000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS_SETTINGS);
                     // Only a changed name, on focus loss, is sent, and it is sent without a
                     // success dialog.
                     if (!hasFocus && !settings_local_users_name_red.getText().toString().equals(redUser.name)) {
@@ -686,7 +686,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
             settings_local_users_name_green.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    hideAfterSeconds(30000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS_SETTINGS);
                     if (!hasFocus && !settings_local_users_name_green.getText().toString().equals(greenUser.name)) {
                         greenUser.name = settings_local_users_name_green.getText().toString();
                         sendPostToUpdateLocalUser(-1, greenUser, false);
@@ -741,7 +741,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
             settings_local_users_name_yellow.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    hideAfterSeconds(30000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS_SETTINGS);
                     if (!hasFocus && !settings_local_users_name_yellow.getText().toString().equals(yellowUser.name)) {
                         yellowUser.name = settings_local_users_name_yellow.getText().toString();
                         sendPostToUpdateLocalUser(-1, yellowUser, false);
@@ -796,7 +796,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
             settings_local_users_name_blue.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    hideAfterSeconds(30000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS_SETTINGS);
                     if (!hasFocus && !settings_local_users_name_blue.getText().toString().equals(blueUser.name)) {
                         blueUser.name = settings_local_users_name_blue.getText().toString();
                         sendPostToUpdateLocalUser(-1, blueUser, false);
@@ -886,7 +886,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    hideAfterSeconds(30000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS_SETTINGS);
                     v.setBackgroundColor(getResources().getColor(R.color.defaultColorBlue));
 
 
@@ -1254,7 +1254,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP)
-                        hideAfterSeconds(8000);
+                        hideAfterSeconds(Constants.HIDE_SECONDS);
                     else {
                         if (hideHandler != null) {
                             hideHandler.removeCallbacksAndMessages(null);
@@ -1269,7 +1269,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     Logger.log("settings_languages.setOnKeyListener ");
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        hideAfterSeconds(8000);
+                        hideAfterSeconds(Constants.HIDE_SECONDS);
                         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                             if (((settings_languages.getSelectedItemPosition() + 1) == settings_languages.getCount())) {
                                 settings_languages.setSelection(0);
@@ -1352,7 +1352,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP)
-                        hideAfterSeconds(8000);
+                        hideAfterSeconds(Constants.HIDE_SECONDS);
                     else {
                         if (hideHandler != null) {
                             hideHandler.removeCallbacksAndMessages(null);
@@ -1367,7 +1367,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     Logger.log("settings_reminders_listview.setOnKeyListener");
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        hideAfterSeconds(8000);
+                        hideAfterSeconds(Constants.HIDE_SECONDS);
                         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                             if (((settings_reminders_listview.getSelectedItemPosition() + 1) == settings_reminders_listview.getCount())) {
@@ -1489,7 +1489,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP)
-                            hideAfterSeconds(8000);
+                            hideAfterSeconds(Constants.HIDE_SECONDS);
                         else {
                             if (hideHandler != null) {
                                 hideHandler.removeCallbacksAndMessages(null);
@@ -1504,7 +1504,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         Logger.log("settings_reminders_listview.setOnKeyListener");
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            hideAfterSeconds(8000);
+                            hideAfterSeconds(Constants.HIDE_SECONDS);
                             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                             } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                                 if (((settings_subscriber_devices_listview.getSelectedItemPosition() + 1)
@@ -1887,7 +1887,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     final Channel channel = (Channel) parent.getItemAtPosition(position);
-                    hideAfterSeconds(30000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS_SETTINGS);
                     // The flag flips before the request is sent. On success, refreshLockedChannels
                     // rebuilds every flag from preferences. On failure, the flipped flag stays
                     // until the list is rebuilt.
@@ -1904,7 +1904,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP)
-                        hideAfterSeconds(8000);
+                        hideAfterSeconds(Constants.HIDE_SECONDS);
                     else {
                         if (hideHandler != null) {
                             hideHandler.removeCallbacksAndMessages(null);
@@ -1919,7 +1919,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     Logger.log("settings_parental_control.setOnKeyListener");
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        hideAfterSeconds(8000);
+                        hideAfterSeconds(Constants.HIDE_SECONDS);
                         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                             if (((settings_parental_control.getSelectedItemPosition() + 1) == settings_parental_control.getCount())) {
                                 settings_parental_control.setSelection(0);
@@ -2175,7 +2175,7 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
         boolean isSet = false;
         if (settingsPosition == Positions.LOCALUSERS) {
             isSet = true;
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             Animations.hideView(getActivity(), settings_local_users_wrapper, R.anim.slide_out_to_right);
             Animations.showView(getActivity(), settings_gridview, R.anim.slide_in_from_left);
             // These indices are the same as in hide(). They put the selection back on the entry
@@ -2184,28 +2184,28 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
             settingsPosition = Positions.MAIN;
         } else if (settingsPosition == Positions.LANGUAGES) {
             isSet = true;
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             Animations.hideView(getActivity(), settings_languages, R.anim.slide_out_to_right);
             Animations.showView(getActivity(), settings_gridview, R.anim.slide_in_from_left);
             settings_gridview.setSelection(0);
             settingsPosition = Positions.MAIN;
         } else if (settingsPosition == Positions.PARENTAL_CONTROL) {
             isSet = true;
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             Animations.hideView(getActivity(), settings_parental_control, R.anim.slide_out_to_right);
             Animations.showView(getActivity(), settings_gridview, R.anim.slide_in_from_left);
             settings_gridview.setSelection(5);
             settingsPosition = Positions.MAIN;
         } else if (settingsPosition == Positions.REMINDERS) {
             isSet = true;
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             Animations.hideView(getActivity(), settings_reminders_listview, R.anim.slide_out_to_right);
             Animations.showView(getActivity(), settings_gridview, R.anim.slide_in_from_left);
             settings_gridview.setSelection(1);
             settingsPosition = Positions.MAIN;
         } else if (settingsPosition == Positions.SUBSCRIBER) {
             isSet = true;
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             Animations.hideView(getActivity(), settings_subscriber_wrapper, R.anim.slide_out_to_right);
             Animations.showView(getActivity(), settings_gridview, R.anim.slide_in_from_left);
             settings_gridview.setSelection(2);

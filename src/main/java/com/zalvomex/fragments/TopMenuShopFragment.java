@@ -43,6 +43,7 @@ import com.zalvomex.interfaces.PlayingInterfaces;
 import com.zalvomex.utils.Alerts;
 import com.zalvomex.utils.Animations;
 import com.zalvomex.utils.ConnectionHelper;
+import com.zalvomex.utils.Constants.Constants;
 import com.zalvomex.utils.Constants.ErrorCodes;
 import com.zalvomex.utils.Helper;
 import com.zalvomex.utils.Logger;
@@ -240,7 +241,7 @@ public class TopMenuShopFragment extends BackHandledFragment {
                 // while touched. Lifting the finger restarts the 8 s countdown. Returning false
                 // keeps the grid's own touch handling.
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                 } else {
                     if (hideHandler != null) {
                         hideHandler.removeCallbacksAndMessages(null);
@@ -254,7 +255,7 @@ public class TopMenuShopFragment extends BackHandledFragment {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     // Right on the last item wraps to the first. Right on the last column jumps to
                     // the next row's first item, e.g. with 4 columns item 3 goes to 4. Returning
                     // true consumes the key; false lets the GridView move normally.
@@ -310,7 +311,7 @@ public class TopMenuShopFragment extends BackHandledFragment {
             if (shop_main_wrapper.getVisibility() != View.VISIBLE) {
                 shop_main_wrapper.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_from_top));
                 shop_main_wrapper.setVisibility(View.VISIBLE);
-                hideAfterSeconds(8000);
+                hideAfterSeconds(Constants.HIDE_SECONDS);
                 backHandlerInterface.setSelectedFragment(this);
                 shop_main_wrapper.requestFocus();
                 return true;
@@ -361,7 +362,7 @@ public class TopMenuShopFragment extends BackHandledFragment {
         // In the details pane, back returns to the grid and is consumed. Otherwise the shop hides
         // and false lets the activity handle back.
         if (menuPosition == Positions.DETAILS) {
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             Animations.hideView(getActivity(), shop_details_relative_wrapper, R.anim.slide_out_to_right);
             Animations.showView(getActivity(), shop_gridview_wrapper, R.anim.slide_in_from_left);
             menuPosition = Positions.SHOP;

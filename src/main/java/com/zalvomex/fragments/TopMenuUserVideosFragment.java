@@ -272,7 +272,7 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 				// Lifting a finger restarts the timer. Any other touch action cancels the pending
 				// hide and drops the handler, so the menu cannot close while a finger is down.
 				if(event.getAction() == MotionEvent.ACTION_UP){
-					hideAfterSeconds(8000);
+					hideAfterSeconds(Constants.HIDE_SECONDS);
 				}else if(hideHandler != null){
 					hideHandler.removeCallbacksAndMessages(null);
 					hideHandler = null;
@@ -289,7 +289,7 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 				// Any key press restarts the 8 s auto-hide timer, so the menu stays while the user
 				// is navigating.
 				if(event.getAction() == KeyEvent.ACTION_DOWN){
-					hideAfterSeconds(8000);
+					hideAfterSeconds(Constants.HIDE_SECONDS);
 				
 					// Wrap the selection around the grid edges
 					if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
@@ -343,7 +343,7 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 			public boolean onTouch(View v, MotionEvent event) {
 				Logger.log("TopMenuUserVideosFragment setOnTouchListener ");
 				if(event.getAction() == MotionEvent.ACTION_UP){
-					hideAfterSeconds(8000);
+					hideAfterSeconds(Constants.HIDE_SECONDS);
 				}else if(hideHandler != null){
 					hideHandler.removeCallbacksAndMessages(null);
 					hideHandler = null;
@@ -359,7 +359,7 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 				Logger.log("TopMenuUserVideosFragment setOnKeyListener ");
 				// This runs for both press and release, so every key event restarts the auto-hide
 				// timer.
-				hideAfterSeconds(8000);
+				hideAfterSeconds(Constants.HIDE_SECONDS);
 				if(event.getAction() == KeyEvent.ACTION_DOWN){
 					if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
 						if(user_videos_listview.getSelectedItemPosition()+1 == user_videos_listview.getCount()){
@@ -507,7 +507,7 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 			user_videos_wrapper.setVisibility(View.VISIBLE);
 			user_videos_categories_gridview.setVisibility(View.VISIBLE);
 			
-			hideAfterSeconds(8000);
+			hideAfterSeconds(Constants.HIDE_SECONDS);
 			
 			// This fragment receives back presses while it is shown.
 			backHandlerInterface.setSelectedFragment(this);
@@ -575,12 +575,12 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 			backHandlerInterface.setSelectedFragment(new TopMenuFragment());
 			
 			if(position == Positions.MY_VIDEOS){
-				hideAfterSeconds(8000);
+				hideAfterSeconds(Constants.HIDE_SECONDS);
 				Animations.hideView(getActivity(), user_videos_listview_wrapper, R.anim.slide_out_to_top);
 				user_videos_categories_gridview.setVisibility(View.GONE);
 				position = Positions.CATEGORIES;
 			}else if(position == Positions.VIDEOS){
-				hideAfterSeconds(8000);
+				hideAfterSeconds(Constants.HIDE_SECONDS);
 				user_videos_categories_gridview.setVisibility(View.GONE);
 				Animations.hideView(getActivity(), user_videos_vod_gridview, R.anim.slide_out_to_right);
 				position = Positions.CATEGORIES;
@@ -600,12 +600,12 @@ public class TopMenuUserVideosFragment extends BackHandledFragment{
 		Logger.log("onBackPressed position " + position);
 		boolean backHandled = true;
 		if(position == Positions.MY_VIDEOS){
-			hideAfterSeconds(8000);
+			hideAfterSeconds(Constants.HIDE_SECONDS);
 			Animations.hideView(getActivity(), user_videos_listview_wrapper, R.anim.slide_out_to_right);
 			Animations.showView(getActivity(), user_videos_categories_gridview, R.anim.slide_in_from_left);
 			position = Positions.CATEGORIES;
 		}else if(position == Positions.VIDEOS){
-			hideAfterSeconds(8000);
+			hideAfterSeconds(Constants.HIDE_SECONDS);
 			Animations.hideView(getActivity(), user_videos_vod_gridview, R.anim.slide_out_to_right);
 			Animations.showView(getActivity(), user_videos_categories_gridview, R.anim.slide_in_from_left);
 			position = Positions.CATEGORIES;

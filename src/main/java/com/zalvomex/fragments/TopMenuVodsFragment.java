@@ -150,7 +150,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Category category = (Category) parent.getItemAtPosition(position);
                 if (category != null) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     Set<VideoOnDemand> vods = new HashSet<>();
                     if (category.categoryId.equals(Constants.ALL_ID)) {
                         vods = SharedPreferencesHelper.getVideoOnDemands();
@@ -177,7 +177,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 VideoOnDemand vod = (VideoOnDemand) parent.getItemAtPosition(position);
                 if (vod != null) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     populateVod(vod);
                     Animations.hideView(getActivity(), vods_wrapper, R.anim.slide_out_to_left);
                     Animations.showView(getActivity(), vod_details_wrapper, R.anim.slide_in_from_right);
@@ -203,7 +203,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
                 // open while a finger is down. ACTION_UP restarts the 8-second timer. Returning
                 // false lets the grid still handle the touch.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                 } else if (hideHandler != null) {
                     hideHandler.removeCallbacksAndMessages(null);
                     hideHandler = null;
@@ -216,7 +216,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                 } else if (hideHandler != null) {
                     hideHandler.removeCallbacksAndMessages(null);
                     hideHandler = null;
@@ -229,7 +229,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
 
                     // DPAD_RIGHT on the last item wraps to item 0. On the last column of a row it
                     // moves to the next row's first item. For example, with 4 columns, position 3
@@ -278,7 +278,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         if (vods_categories_gridview.getSelectedItemPosition() + 1 == vods_categories_gridview.getCount()) { // this is last item so jump to first
                             vods_categories_gridview.setSelection(0);
@@ -319,7 +319,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         inner_vod_button_buyMovie.requestFocus();
                         return true;
@@ -332,7 +332,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    hideAfterSeconds(8000);
+                    hideAfterSeconds(Constants.HIDE_SECONDS);
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         inner_vod_button_watchTrailer.requestFocus();
                         return true;
@@ -522,7 +522,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
             // it is made visible again here.
             vods_wrapper.setVisibility(View.VISIBLE);
 
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             backHandlerInterface.setSelectedFragment(this);
 
             slideIn.setAnimationListener(new Animation.AnimationListener() {
@@ -577,7 +577,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
             // Hiding from the details view rearms the timer and collapses both the list and the
             // details, so the next show() starts from the VOD list.
             if (menuPosition == Positions.DETAILS) {
-                hideAfterSeconds(8000);
+                hideAfterSeconds(Constants.HIDE_SECONDS);
                 vods_wrapper.setVisibility(View.GONE);
                 vod_details_wrapper.setVisibility(View.GONE);
                 menuPosition = Positions.VODS;
@@ -595,7 +595,7 @@ public class TopMenuVodsFragment extends BackHandledFragment {
         boolean result;
         // while in details of the vod
         if (menuPosition == Positions.DETAILS) {
-            hideAfterSeconds(8000);
+            hideAfterSeconds(Constants.HIDE_SECONDS);
             Animations.hideView(getActivity(), vod_details_wrapper, R.anim.slide_out_to_right);
             Animations.showView(getActivity(), vods_wrapper, R.anim.slide_in_from_left);
             menuPosition = Positions.VODS;
