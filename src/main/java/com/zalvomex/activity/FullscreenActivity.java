@@ -1697,11 +1697,11 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                                 case 502:
                                 case 500:
                                 case 404:
-                                    int hostServerPositionInServerList2 = hostServerPositionInServerList + 1;
+                                    int nextHostServerPosition = hostServerPositionInServerList + 1;
 
-                                    Logger.log("hostServerPositionInServerList2-1 " + hostServerPositionInServerList2);
+                                    Logger.log("nextHostServerPosition-1 " + nextHostServerPosition);
 
-                                    checkIfStreamIsActive(hostServerPositionInServerList2, realChannelUrl, pos, true);
+                                    checkIfStreamIsActive(nextHostServerPosition, realChannelUrl, pos, true);
                                     return;
 
                                 case 403:
@@ -1744,10 +1744,10 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 
 
                         } else {
-                            int hostServerPositionInServerList2 = hostServerPositionInServerList + 1;
-                            Logger.log("hostServerPositionInServerList2-2 " + hostServerPositionInServerList2);
+                            int nextHostServerPosition = hostServerPositionInServerList + 1;
+                            Logger.log("nextHostServerPosition-2 " + nextHostServerPosition);
 
-                            checkIfStreamIsActive(hostServerPositionInServerList2, realChannelUrl, pos, true);
+                            checkIfStreamIsActive(nextHostServerPosition, realChannelUrl, pos, true);
                         }
                     }
                 });
@@ -1843,7 +1843,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
         }
     }
 
-    public void playAds(final Uri uri, final String originUri, final PlayerPositions positions) {
+    public void playAds(final Uri uri, final String originUri, final PlayerPositions position) {
         // Seeking is disabled for the length of the ad.
         fragment_playbar.enabelDisableSeekbar(false);
         ads_icon.setVisibility(View.VISIBLE);
@@ -1872,7 +1872,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                             // Error, completion and exception all hand back to
                             // checkIfStreamIsActive with the original URI and position. An ad
                             // therefore always ends by resuming the content it interrupted.
-                            checkIfStreamIsActive(-1, originUri, positions, true);
+                            checkIfStreamIsActive(-1, originUri, position, true);
                             return true;
                         }
                     });
@@ -1885,12 +1885,12 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             Logger.log("playAds onCompletion FINAL");
-                            checkIfStreamIsActive(-1, originUri, positions, true);
+                            checkIfStreamIsActive(-1, originUri, position, true);
                         }
                     });
                 } catch (Exception e) {
                     Logger.logError("playerrr onerror 1 ", e);
-                    checkIfStreamIsActive(-1, originUri, positions, true);
+                    checkIfStreamIsActive(-1, originUri, position, true);
                 }
             } else {
                 onResume();
@@ -1902,7 +1902,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
      * Returns true only when an ad was started. Its completion or failure then starts originUri
      * itself.
      */
-    private boolean playPreroll(final String originUri, final PlayerPositions positions) {
+    private boolean playPreroll(final String originUri, final PlayerPositions position) {
         boolean playingPreroll = false;
         if (reseller.prerollURLs != null && !reseller.prerollURLs.equals("") && reseller.prerollRepeatTimeInMinutes > 0) {
             // Both time gates must pass. For example, with prerollRepeatTimeInMinutes = 30, an ad
@@ -1918,10 +1918,10 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                     // The ad is served from the load balancer last stored by
                     // startUrlFromStreamChecker.
                     String prerollUri = SharedPreferencesHelper.getActiveLoadbalancerServer() + "/zalvomex/v1/videosondemand/" + prerolls[i].trim() + "/playlist.m3u8";
-                    playAds(Uri.parse(prerollUri), originUri, positions);
+                    playAds(Uri.parse(prerollUri), originUri, position);
                 } else {
                     String prerollUri = SharedPreferencesHelper.getActiveLoadbalancerServer() + "/zalvomex/v1/videosondemand/" + reseller.prerollURLs.trim() + "/playlist.m3u8";
-                    playAds(Uri.parse(prerollUri), originUri, positions);
+                    playAds(Uri.parse(prerollUri), originUri, position);
                 }
                 playingPreroll = true;
             }
@@ -2224,9 +2224,9 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // retry with the next core server in the list
-                        int hostServerPositionInServerList2 = hostServerPositionInServerList + 1;
-                        Logger.log("getNewTokenAndPlayChannel error  " + hostServerPositionInServerList2);
-                        getNewTokenAndPlayChannel(hostServerPositionInServerList2, uri);
+                        int nextHostServerPosition = hostServerPositionInServerList + 1;
+                        Logger.log("getNewTokenAndPlayChannel error  " + nextHostServerPosition);
+                        getNewTokenAndPlayChannel(nextHostServerPosition, uri);
                     }
                 }) {
                     @Override

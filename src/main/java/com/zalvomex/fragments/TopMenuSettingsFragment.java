@@ -1065,9 +1065,9 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 public void onErrorResponse(VolleyError error) {
                     // A transport failure moves on to the next server. A server that answers with
                     // an error meta code is not retried.
-                    int hostServerPositionInServerList2 = hostServerPositionInServerList + 1;
-                    Logger.log("sendPostToCreateLocalUser error  " + hostServerPositionInServerList2);
-                    sendPostToCreateLocalUser(hostServerPositionInServerList2, context, editedLocalUser);
+                    int nextHostServerPosition = hostServerPositionInServerList + 1;
+                    Logger.log("sendPostToCreateLocalUser error  " + nextHostServerPosition);
+                    sendPostToCreateLocalUser(nextHostServerPosition, context, editedLocalUser);
                 }
             }) {
                 @Override
@@ -1168,9 +1168,9 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    int hostServerPositionInServerList2 = hostServerPositionInServerList + 1;
-                    Logger.log("getServers error  " + hostServerPositionInServerList2);
-                    sendPostToUpdateLocalUser(hostServerPositionInServerList2, editedLocalUser, showSuccessDialog);
+                    int nextHostServerPosition = hostServerPositionInServerList + 1;
+                    Logger.log("getServers error  " + nextHostServerPosition);
+                    sendPostToUpdateLocalUser(nextHostServerPosition, editedLocalUser, showSuccessDialog);
                     Logger.logError("sendPostToUpdateLocalUser errr ", error);
                 }
             }) {
@@ -1702,10 +1702,10 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            int hostServerPositionInServerList2 = hostServerPositionInServerList + 1;
-                            Logger.log("removeUserDevice error  " + hostServerPositionInServerList2);
+                            int nextHostServerPosition = hostServerPositionInServerList + 1;
+                            Logger.log("removeUserDevice error  " + nextHostServerPosition);
                             Logger.log("removeUserDevice error  " + (error.networkResponse != null ? error.networkResponse.statusCode : null));
-                            removeUserDevice(hostServerPositionInServerList2, context, userDevice);
+                            removeUserDevice(nextHostServerPosition, context, userDevice);
                         }
                     }) {
                         @Override
@@ -1816,9 +1816,9 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Logger.logError("sendPostToChangeUserPin onErrorResponse ", error);
-                    int hostServerPositionInServerList2 = hostServerPositionInServerList + 1;
-                    Logger.log("sendPostToChangeUserPin error  " + hostServerPositionInServerList2);
-                    sendPostToChangeUserPin(hostServerPositionInServerList2, context, newPin);
+                    int nextHostServerPosition = hostServerPositionInServerList + 1;
+                    Logger.log("sendPostToChangeUserPin error  " + nextHostServerPosition);
+                    sendPostToChangeUserPin(nextHostServerPosition, context, newPin);
                 }
             }) {
                 @Override
@@ -2030,9 +2030,9 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Logger.logError("onErrorResponse.put ", error);
-                    int hostServerPositionInServerList2 = hostServerPositionInServerList + 1;
-                    Logger.log("sendDeleteLockedChannel error  " + hostServerPositionInServerList2);
-                    sendDeleteLockedChannel(hostServerPositionInServerList2, channel);
+                    int nextHostServerPosition = hostServerPositionInServerList + 1;
+                    Logger.log("sendDeleteLockedChannel error  " + nextHostServerPosition);
+                    sendDeleteLockedChannel(nextHostServerPosition, channel);
                 }
             }) {
                 @Override
@@ -2124,9 +2124,9 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    int hostServerPositionInServerList2 = hostServerPositionInServerList + 1;
-                    Logger.log("getServers error  " + hostServerPositionInServerList2);
-                    sendPostToLockChannel(hostServerPositionInServerList2, channel);
+                    int nextHostServerPosition = hostServerPositionInServerList + 1;
+                    Logger.log("getServers error  " + nextHostServerPosition);
+                    sendPostToLockChannel(nextHostServerPosition, channel);
                 }
             }) {
                 @Override
@@ -2321,9 +2321,9 @@ public class TopMenuSettingsFragment extends BackHandledFragment implements View
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // A transport failure moves on to the next server in the list.
-                        int hostServerPositionInServerList2 = hostServerPositionInServerList + 1;
-                        Logger.log("removeTvProgramFromReminder error  " + hostServerPositionInServerList2);
-                        removeTvProgramFromReminder(hostServerPositionInServerList2, context, reminder);
+                        int nextHostServerPosition = hostServerPositionInServerList + 1;
+                        Logger.log("removeTvProgramFromReminder error  " + nextHostServerPosition);
+                        removeTvProgramFromReminder(nextHostServerPosition, context, reminder);
                     }
                 }) {
                     @Override
