@@ -2482,7 +2482,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         try {
-            if (e2.getX() - e1.getX() > 210.0F && Math.abs(velocityX) > 210.0F) {
+            if (e2.getX() - e1.getX() > Constants.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > Constants.SWIPE_THRESHOLD_VELOCITY) {
                 if (isTwoFingers) {
                     hideMainVisibleFragment();
                     startPreviousChannel();
@@ -2492,7 +2492,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                 } else {
                     swipeToRight();
                 }
-            } else if (e1.getX() - e2.getX() > 210.0F && Math.abs(velocityX) > 210.0F) {
+            } else if (e1.getX() - e2.getX() > Constants.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > Constants.SWIPE_THRESHOLD_VELOCITY) {
                 if (isTwoFingers) {
                     hideMainVisibleFragment();
                     startNextChannel();
@@ -2500,9 +2500,9 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                 } else {
                     swipeToLeft();
                 }
-            } else if (e1.getY() - e2.getY() > 210.0F && Math.abs(velocityY) > 210.0F) {
+            } else if (e1.getY() - e2.getY() > Constants.SWIPE_MIN_DISTANCE && Math.abs(velocityY) > Constants.SWIPE_THRESHOLD_VELOCITY) {
                 swipeToTop();
-            } else if (e2.getY() - e1.getY() > 210.0F && Math.abs(velocityY) > 210.0F) {
+            } else if (e2.getY() - e1.getY() > Constants.SWIPE_MIN_DISTANCE && Math.abs(velocityY) > Constants.SWIPE_THRESHOLD_VELOCITY) {
                 swipeToBottom();
             }
         } catch (Exception e) {
@@ -4216,7 +4216,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 				hideNotification();
 			}
 			
-		},2*60*1000);
+		},Constants.HIDE_SECONDS_NOTIFICATION);
 	}
 
 	/**
