@@ -897,10 +897,10 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
         }, 0);
     }
 
-    private void startFromGCM(String messageFromGCM, String gcmPlayType) {
+    private void startFromGCM(String dataId, String gcmPlayType) {
         // gcmPlayType must be non-null here. An unrecognised type starts nothing.
         if (gcmPlayType.equals("startedFromGCMChannel")) {
-            Channel channel = SharedPreferencesHelper.getChannelById(messageFromGCM);
+            Channel channel = SharedPreferencesHelper.getChannelById(dataId);
             if (channel != null) {
                 activeChannel = channel;
                 startChannel(channel);
@@ -935,8 +935,8 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 
     }
 
-    private void playUserVideoFromGCM(String messageFromGCM, String position) {
-        UserVideo userVideo = SharedPreferencesHelper.getUserVideoById(messageFromGCM);
+    private void playUserVideoFromGCM(String userVideoId, String position) {
+        UserVideo userVideo = SharedPreferencesHelper.getUserVideoById(userVideoId);
         if (userVideo != null) {
             activeUserVideo = userVideo;
             Channel c = SharedPreferencesHelper.getChannelById(activeUserVideo.userVideoStore.channelId);
@@ -947,24 +947,24 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
         }
     }
 
-    private void playVodFromGCM(String messageFromGCM, String position) {
-        VideoOnDemand vod = SharedPreferencesHelper.getVodById(messageFromGCM);
+    private void playVodFromGCM(String vodId, String position) {
+        VideoOnDemand vod = SharedPreferencesHelper.getVodById(vodId);
         if (vod != null) {
             activeVod = vod;
             startVod(vod, Integer.valueOf(position));
         }
     }
 
-    private void playTvProgramFromGCM(String messageFromGCM, String position) {
-        TvProgram tvProgram = AppController.getInstance().getEpgDatabaseHelper().getTvProgramById(messageFromGCM);
+    private void playTvProgramFromGCM(String tvProgramId, String position) {
+        TvProgram tvProgram = AppController.getInstance().getEpgDatabaseHelper().getTvProgramById(tvProgramId);
         if (tvProgram != null) {
             activeTVProgram = tvProgram;
             startProgram(tvProgram, tvProgram.channel, Integer.valueOf(position));
         }
     }
 
-    private void playVodTrailerFromGCM(String messageFromGCM, String position) {
-        VideoOnDemand vod = SharedPreferencesHelper.getVodById(messageFromGCM);
+    private void playVodTrailerFromGCM(String vodId, String position) {
+        VideoOnDemand vod = SharedPreferencesHelper.getVodById(vodId);
         if (vod != null) {
             activeVod = vod;
             startVodTrailer(vod, Integer.valueOf(position));
@@ -1989,7 +1989,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                     Runtime runtime = Runtime.getRuntime();
                     Process mIpAddrProcess = runtime.exec(pingCommand);
                     int mExitValue;
-                    String pingLastLineStr = "";
+                    String pingOutput = "";
 
                     BufferedReader lines = new BufferedReader(new InputStreamReader(mIpAddrProcess.getInputStream()));
                     // The first line of ping output is the header and is dropped; every following
@@ -1998,8 +1998,8 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                     lines.readLine();
                     String line;
                     while ((line = lines.readLine()) != null) {
-                        pingLastLineStr += line;
-                        Log.d("Ping", "Ping output - " + pingLastLineStr);
+                        pingOutput += line;
+                        Log.d("Ping", "Ping output - " + pingOutput);
                     }
 
                     Logger.log("pingGoogleToCheckNetwork before mExitValue ");
@@ -2015,7 +2015,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                     Logger.log("pingGoogleToCheckNetwork mExitValue " + mExitValue + " fromTImer " + fromTImer + " pingFailedCount = " + pingFailedCount);
                     // The decision rests on the ping text alone: no output at all, or "100% packet
                     // loss", counts as a failure. The exit value is only logged.
-                    if (pingLastLineStr == null || pingLastLineStr.trim().equals("") || pingLastLineStr.contains("100% packet loss")) {
+                    if (pingOutput == null || pingOutput.trim().equals("") || pingOutput.contains("100% packet loss")) {
                         pingFailedCount++;
                         // A single failed ping is not treated as a network loss; the alert appears
                         // on the 10th failure in a row, and any successful ping resets the count
@@ -2210,7 +2210,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
                                         // Passing -1 here starts any follow-up request at the
                                         // active server, which is now the one that just answered.
                                         checkIfStreamIsActive(-1, uri.toString(), PlayerPositions.LIVE, true);
-                                    } catch (JSONException jSONException) {
+                                    } catch (JSONException e) {
 
                                     }
                                 } else if (metaMessage.code == ErrorCodes.USER_STATUS_SUSPENDED_OR_TERMINATED_600.intValue() || metaMessage.code == ErrorCodes.USER_NOT_FOUND_606.intValue() || metaMessage.code == ErrorCodes.INVALID_USERNAME_OR_PASSWORD_601.intValue() || metaMessage.code == ErrorCodes.USER_SERVICES_EXPIRED_626.intValue() || metaMessage.code == ErrorCodes.WRONG_PASSWORD_705.intValue() || metaMessage.code == ErrorCodes.WRONG_USERNAME_706.intValue()) {
@@ -3044,7 +3044,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 													tvProgram);
 										} else {
 											if (userVideo != null) {
-												handleHideDialog();
+												removeFromMyVideos();
 											}
 										}
 										// The dialog closes after either request is started,
@@ -3054,7 +3054,7 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 
 									// Removes by userVideoId, which is reached only when userVideo
 									// was found above.
-									private void handleHideDialog() {
+									private void removeFromMyVideos() {
 
 										VolleyTasks.removeTvProgramFromMyVideos(
 												-1, FullscreenActivity.this,
