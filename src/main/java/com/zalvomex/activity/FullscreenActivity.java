@@ -247,7 +247,8 @@ public class FullscreenActivity extends FragmentActivity implements BackHandledF
 	private boolean pausedFromLive;
 
 	/**
-	 * Epoch milliseconds of the last first key press handled after startup.
+	 * Epoch milliseconds of the last user action, such as a key press or touch; the inactivity
+	 * check counts from it.
 	 */
 	private long lastUserActionTime;
 
