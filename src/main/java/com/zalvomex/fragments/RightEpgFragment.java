@@ -91,7 +91,7 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                 activeChannel = channel;
                 List<TvProgram> tvProgramsForEPGFromDB = AppController.getInstance().getEpgDatabaseHelper().getProgramsForRightDrawerByChannelId(channel);
                 // Each fill builds its own list, so a later fill never changes the one being shown.
-                List<TvProgram> tvProgramsForEPG = new ArrayList<>();
+                List<TvProgram> epgRows = new ArrayList<>();
                 currentPosition = 0;
                 if (tvProgramsForEPGFromDB != null && tvProgramsForEPGFromDB.size() > 0) {
                     long dateNow = new Date().getTime();
@@ -112,7 +112,7 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                         currentPosition = 0;
                         tvProgramsForEPGFromDB.get(0).isCurentProgram = true;
                     }
-                    tvProgramsForEPG.add(tvProgramsForEPGFromDB.get(0));
+                    epgRows.add(tvProgramsForEPGFromDB.get(0));
                     for (int i = 1; i < tvProgramsForEPGFromDB.size(); i++) {
                         if (tvProgramsForEPGFromDB.get(i).endDateTime < dateNow) {
                             tvProgramsForEPGFromDB.get(i).status = "1";
@@ -123,17 +123,17 @@ public class RightEpgFragment extends BackHandledFragment implements AdapterView
                         // time. Only getDate() is compared, in the device's local time zone.
                         if (new Date(tvProgramsForEPGFromDB.get(i).startDateTime).getDate() != new Date(tvProgramsForEPGFromDB.get(i - 1).startDateTime).getDate()) {
                             TvProgram tvProgram = new TvProgram(tvProgramsForEPGFromDB.get(i).startDateTime);
-                            tvProgramsForEPG.add(tvProgram);
+                            epgRows.add(tvProgram);
                         }
                         if (dateNow > tvProgramsForEPGFromDB.get(i).startDateTime && dateNow < tvProgramsForEPGFromDB.get(i).endDateTime) {
                             Logger.log("populateRightEpg current program " + tvProgramsForEPGFromDB.get(i));
-                            currentPosition = tvProgramsForEPG.size();
+                            currentPosition = epgRows.size();
                             tvProgramsForEPGFromDB.get(i).isCurentProgram = true;
                         }
-                        tvProgramsForEPG.add(tvProgramsForEPGFromDB.get(i));
+                        epgRows.add(tvProgramsForEPGFromDB.get(i));
                     }
                 }
-                return tvProgramsForEPG;
+                return epgRows;
             }
 
             @Override
